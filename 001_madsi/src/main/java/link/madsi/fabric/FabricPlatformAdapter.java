@@ -99,6 +99,9 @@ public class FabricPlatformAdapter extends ModdedPlatformAdapter {
                     .toString().replace('\\', '/'), world, null);
             if (serverCfg != null) roots.add(serverCfg);
         }
+        // The game folder, read flat as a tier-1 root: server.properties is edited there by form or line only.
+        ConfigRoot game = ConfigRoot.of("server", gameDir(), null, true);
+        if (game != null) roots.add(game);
         return roots;
     }
 
@@ -320,8 +323,8 @@ public class FabricPlatformAdapter extends ModdedPlatformAdapter {
     }
 
     @Override
-    public void setManagedTeam(String playerName, TeamSpec spec, String prefix) {
-        ServerPlayer player = player(playerName);
+    public void setManagedTeam(String uuid, TeamSpec spec, String prefix) {
+        ServerPlayer player = player(uuid);
         if (player == null) return;
         ServerScoreboard scoreboard = server.getScoreboard();
         String holder = player.getScoreboardName();

@@ -56,7 +56,7 @@ public final class GrimRelay {
 
     private static void subscribe(EventBus bus, GrimPlugin plugin,
             Supplier<MadsiCore> core, BiConsumer<String, String> bans) {
-        bus.subscribe(plugin, FlagEvent.class, (GrimEvent e) -> {
+        bus.subscribe(plugin, FlagEvent.class, e -> {
             var event = (FlagEvent) e;
             MadsiCore c = core.get();
             // If there is no core or the flag was cancelled, nothing is sent.
@@ -67,7 +67,7 @@ public final class GrimRelay {
             c.onAnticheatFlag("grim", user.getUniqueId().toString(), user.getName(),
                     name(event.getCheck()), event.getCheck().getViolations() + 1.0);
         });
-        bus.subscribe(plugin, CommandExecuteEvent.class, (GrimEvent e) -> {
+        bus.subscribe(plugin, CommandExecuteEvent.class, e -> {
             // Only uncancelled commands that count as punishments are relayed.
             var event = (CommandExecuteEvent) e;
             MadsiCore c = core.get();

@@ -26,8 +26,8 @@ import org.slf4j.LoggerFactory;
  */
 public final class SetupTokenMask extends AbstractFilter {
 
-    /** The setup command and its token; an already masked "***" or the "<token>" placeholder is left alone. */
-    private static final Pattern SETUP = Pattern.compile("(/?madsi\\s+setup\\s+)(?!\\*\\*\\*|<token>)\\S+", Pattern.CASE_INSENSITIVE);
+    /** The setup command and its token, the rest of the line (the token may hold spaces); an already masked "***" or the "<token>" placeholder is left alone. */
+    private static final Pattern SETUP = Pattern.compile("(/?madsi\\s+setup\\s+)(?!\\*\\*\\*|<token>)[^\\r\\n]+", Pattern.CASE_INSENSITIVE);
 
     /** The logger config this filter sits on; the masked event is logged again through it. */
     private final LoggerConfig owner;

@@ -463,7 +463,7 @@ public final class Runtimes {
      */
     public static String madsiJar(Path level, String mc, String loader, String userAgent) {
         UpdateCandidate picked = UpdateChecker.newest(
-                userAgent, mc, loader, new CopyOnWriteArrayList<>());
+                userAgent, loader, mc, new CopyOnWriteArrayList<>());
         if (picked == null) return "no_madsi_build";
         return place(level, picked, userAgent);
     }

@@ -83,8 +83,8 @@ public interface PlatformAdapter {
      */
     List<PlayerRef> onlinePlayers();
 
-    /** Whether {@code name} is vanished. False where the platform has no equivalent. */
-    default boolean isVanished(String name) {
+    /** Whether the online player {@code uuid} is vanished. False where the platform has no equivalent. */
+    default boolean isVanished(String uuid) {
         return false;
     }
 
@@ -104,8 +104,8 @@ public interface PlatformAdapter {
         return ids;
     }
 
-    /** Tags madsi does not manage, per player. */
-    List<PlayerTags> readUnmanagedTags(String subjectUuid);
+    /** Every online player's tags that do not start with {@code managedPrefix}, per player. */
+    List<PlayerTags> readUnmanagedTags(String managedPrefix);
 
     /** Online players' live values for the listed stat ids. Empty by default. */
     default Map<String, Map<String, Long>> onlineStatValues(List<String> statIds) {
@@ -125,19 +125,20 @@ public interface PlatformAdapter {
     /** Runs {@code task} on the server's main thread. Returns false when the task was not accepted. */
     boolean runOnMainThread(Runnable task);
 
-    /** Delivers a rendered chat line to local players. */
-    void broadcastChat(String channel, String senderUuid, String rendered);
+    /** Shows {@code "[source] name: message"} to local players. */
+    void broadcastChat(String source, String name, String message);
 
-    /** Delivers a whisper from one player to another. */
-    void deliverWhisper(String fromUuid, String fromName, String toUuid, String toName, String message);
+    /** Shows a whisper to {@code recipientUuid}; {@code platform} "System" makes it a Madsi notice. */
+    void deliverWhisper(String recipientUuid, String senderUuid, String senderName, String platform, String text);
 
-    /** Issues a ban through the server's own ban list. */
-    boolean ban(String uuid, String name, String reason, String source, Long expiresAt);
+    /** Issues a ban through the server's own ban list; an online player is kicked with {@code kickMessage}. */
+    boolean ban(String uuid, String name, String reason, String kickMessage, Long expiresAt);
 
     /**
-     * Lifts a ban through the server's own ban list; the boolean is the platform's result.
+     * Lifts a ban through the server's own ban list; the boolean is the platform's result. A
+     * non-null {@code reason} must equal the entry's reason.
      */
-    boolean unban(String uuid, String name, String source);
+    boolean unban(String uuid, String name, String reason);
 
     /** Takes a timed ban off the server's ban list and returns what was displaced, for {@link #restoreBan}. */
     BanLedger.Replaced timedBan(String uuid, String name);
@@ -153,8 +154,8 @@ public interface PlatformAdapter {
      */
     void kick(String uuid, String reason);
 
-    /** Writes the managed tags for {@code uuid}. */
-    void setManagedTags(String uuid, List<String> tags, String reporterLord);
+    /** Replaces the tags of {@code uuid} that start with {@code managedPrefix} by that prefix plus each value. */
+    void setManagedTags(String uuid, List<String> tags, String managedPrefix);
 
     /** Broadcasts a chat line built from {@code parts}; unsupported unless a platform overrides it. */
     default void broadcastRankedChat(List<ChatSpan> parts) {
@@ -162,8 +163,8 @@ public interface PlatformAdapter {
         throw new UnsupportedOperationException();
     }
 
-    /** Applies the managed team {@code spec}. */
-    void setManagedTeam(String uuid, TeamSpec spec, String reporterLord);
+    /** Applies the managed team {@code spec} (team names start with {@code prefix}) to the player {@code uuid}. */
+    void setManagedTeam(String uuid, TeamSpec spec, String prefix);
 
     /** Adds a whitelist entry. Returns whether the whitelist changed. */
     boolean addWhitelist(String uuid, String name);

@@ -1382,13 +1382,13 @@ public final class WorldProfiles {
 		if (!sameRuntime && !hasMadsi(subFolder)) {
 			if (!mayInstall)
 				return "install_disabled";
-			String madsiBlocked = Runtimes.madsiJar(subFolder, platform, mc, userAgent);
+			String madsiBlocked = Runtimes.madsiJar(subFolder, mc, platform, userAgent);
 			if (madsiBlocked != null)
 				return madsiBlocked;
 		}
 		/// On the same runtime the live server's Fabric API is copied rather than downloaded.
 		if ("fabric".equals(platform) && modWithId(subFolder, "fabric-api") == null) {
-			Path liveApi = sameRuntime ? null : modWithId(root.resolve("mods"), "fabric-api");
+			Path liveApi = sameRuntime ? modWithId(root.resolve("mods"), "fabric-api") : null;
 			try {
 				if (liveApi == null)
 					return (mayInstall ? Runtimes.fabricApi(subFolder, mc, userAgent) : "install_disabled");

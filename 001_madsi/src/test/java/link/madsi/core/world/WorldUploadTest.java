@@ -1,0 +1,76 @@
+package link.madsi.core.world;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class WorldUploadTest {
+    @TempDir
+    Path dir;
+
+    private List<String> extract(Map<String, String> entries, String into) throws IOException {
+        Path zip = dir.resolve(into + ".zip");
+        Files.write(zip, TestServer.zip(entries));
+        return WorldUpload.extract(zip, dir.resolve(into));
+    }
+
+    @Test
+    void extractTakesTheLevelAsWorldWithItsDimensions() throws Exception {
+        Map<String, String> paper = new LinkedHashMap<>();
+        paper.put("saves/survival_nether/level.dat", "nether");
+        paper.put("saves/survival/level.dat", "main");
+        paper.put("saves/survival/session.lock", "lock");
+        paper.put("saves/survival_the_end/DIM1/e.mca", "end");
+        paper.put("saves/other/level.dat", "other");
+        paper.put("__MACOSX/saves/level.dat", "junk");
+        paper.put("readme.txt", "loose");
+        assertEquals(List.of("world_nether", "world", "world_the_end"), extract(paper, "a"));
+        assertEquals("main", Files.readString(dir.resolve("a/world/level.dat")));
+        assertFalse(Files.exists(dir.resolve("a/world/session.lock")));
+        assertFalse(Files.exists(dir.resolve("a/other")));
+
+        // A level at the zip's root is the world itself.
+        assertEquals(List.of("world"), extract(Map.of("level.dat", "root", "region/r.mca", "r"), "b"));
+        assertTrue(Files.exists(dir.resolve("b/world/region/r.mca")));
+
+        assertThrows(IOException.class, () -> extract(Map.of("world/region/r.mca", "r"), "c"));
+        assertThrows(IOException.class, () -> extract(Map.of("level.dat", "x", "../evil", "x"), "d"));
+        assertFalse(Files.exists(dir.resolve("evil")));
+    }
+
+    @Test
+    void receiveTakesOnlyTheDeclaredBytesFromAnAnswerOf200() throws Exception {
+        HttpServer gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gate.createContext("/", ex -> {
+            boolean ok = "Bearer t".equals(ex.getRequestHeaders().getFirst("Authorization"));
+            ex.sendResponseHeaders(ok ? 200 : 403, ok ? 4 : -1);
+            if (ok) ex.getResponseBody().write(new byte[] {1, 2, 3, 4});
+            ex.close();
+        });
+        gate.start();
+        try {
+            URI source = URI.create("http://127.0.0.1:" + gate.getAddress().getPort() + "/transfer/x");
+            Path into = dir.resolve("up/x.zip");
+            long[] seen = {0};
+            WorldUpload.receive(source, "t", 4, into, done -> seen[0] = done);
+            assertEquals(4, seen[0]);
+            assertEquals(4, Files.size(into));
+            assertThrows(IOException.class, () -> WorldUpload.receive(source, "t", 5, into, done -> {}));
+            assertThrows(IOException.class, () -> WorldUpload.receive(source, "u", 4, into, done -> {}));
+        } finally {
+            gate.stop(0);
+        }
+    }
+}

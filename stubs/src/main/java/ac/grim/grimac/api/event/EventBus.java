@@ -1,0 +1,34 @@
+// Stand-in for GrimAC's ac.grim.grimac.api.event.EventBus (subscribers by event class; post calls them).
+package ac.grim.grimac.api.event;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import ac.grim.grimac.api.plugin.GrimPlugin;
+
+public class EventBus {
+    private record Subscription(GrimPlugin plugin, Class<? extends GrimEvent> type, GrimEventListener<GrimEvent> listener) {}
+
+    private final List<Subscription> subscriptions = new CopyOnWriteArrayList<>();
+
+    @SuppressWarnings("unchecked")
+    public <T extends GrimEvent> void subscribe(GrimPlugin plugin, Class<T> eventType, GrimEventListener<T> listener) {
+        subscriptions.add(new Subscription(plugin, eventType, (GrimEventListener<GrimEvent>) listener));
+    }
+
+    public void unregisterAllListeners(GrimPlugin plugin) {
+        subscriptions.removeIf(s -> s.plugin().equals(plugin));
+    }
+
+    /** Calls every subscriber of the event's class or a superclass; a failing one does not stop the rest. */
+    public void post(GrimEvent event) {
+        for (Subscription s : subscriptions) {
+            if (!s.type().isInstance(event)) continue;
+            try {
+                s.listener().handle(event);
+            } catch (Exception e) {
+                System.err.println("Error handling event " + event.getClass().getSimpleName() + ": " + e);
+            }
+        }
+    }
+}

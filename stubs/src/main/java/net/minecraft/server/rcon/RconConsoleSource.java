@@ -1,0 +1,42 @@
+// Stand-in for Minecraft's net.minecraft.server.rcon.RconConsoleSource (an RCON client as command source).
+package net.minecraft.server.rcon;
+
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+
+public class RconConsoleSource implements CommandSource {
+    private final StringBuffer buffer = new StringBuffer();
+    private final MinecraftServer server;
+
+    public RconConsoleSource(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public void prepareForCommand() {
+        buffer.setLength(0);
+    }
+
+    public String getCommandResponse() {
+        return buffer.toString();
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, null, server, 4, "Rcon");
+    }
+
+    @Override
+    public void sendSystemMessage(Component message) {
+        buffer.append(message.getString());
+    }
+
+    @Override
+    public boolean acceptsSuccess() { return true; }
+
+    @Override
+    public boolean acceptsFailure() { return true; }
+
+    @Override
+    public boolean shouldInformAdmins() { return server.shouldInformAdmins(); }
+}
