@@ -42,6 +42,7 @@ public final class ConfigScan {
             if (root == null) continue;
             if (entries.size() >= MAX_FILES) { truncated[0] = true; break; }
             int depth = root.tier1() ? 1 : MAX_DEPTH;
+            int first = entries.size();
             try {
                 Files.walkFileTree(root.dir(), EnumSet.noneOf(FileVisitOption.class), depth,
                         new SimpleFileVisitor<>() {
@@ -78,6 +79,8 @@ public final class ConfigScan {
             } catch (IOException | RuntimeException e) {
                 // A root that can't be walked lists what was found before the failure.
             }
+            // Each root's files in name order, as the walk's order is the file system's.
+            entries.subList(first, entries.size()).sort(java.util.Comparator.comparing(Entry::rel));
         }
         return new Result(List.copyOf(entries), truncated[0]);
     }

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.fabricmc.loader.api.FabricLoader;
+import eu.midnightdust.lib.config.MidnightConfig;
 import net.fabricmc.loader.api.ModContainer;
 import net.fabricmc.loader.api.metadata.ModMetadata;
 import net.fabricmc.loader.api.metadata.ModOrigin;
@@ -74,6 +75,11 @@ class ConfigFormsTest {
         Files.write(root.resolve("ann/AnnConfig.class"), cw.toByteArray());
     }
 
+    public static class MidConf {
+        @MidnightConfig.Entry(min = 1, max = 64) public static int radius = 8;
+        @MidnightConfig.Entry public static String webhookUrl = "https://discord.com/api/webhooks/1/abcdef";
+    }
+
     @BeforeAll
     static void host() throws Exception {
         Path classes = dir.resolve("mods/annmod");
@@ -82,8 +88,10 @@ class ConfigFormsTest {
         Files.createDirectories(dir.resolve("config"));
         Files.writeString(dir.resolve("config/annmod.json"), "{\"level\": 4, \"apiToken\": \"t0ken\", \"enabled\": true}");
         Files.writeString(dir.resolve("config/plain.toml"), "a = 1\n");
+        Files.writeString(dir.resolve("config/midmod.json"), "{\"radius\": 12}");
         FabricLoader.setInstance(new FabricLoader(dir, List.of(mod("forgeconfigapiport", "", List.of()),
-                mod("annmod", "\"cloth-config\":\"*\"", List.of(classes)))));
+                mod("midnightlib", "", List.of()), mod("annmod", "\"cloth-config\":\"*\"", List.of(classes)))));
+        MidnightConfig.init("midmod", MidConf.class, dir.resolve("config/midmod.json"));
         Language.inject(new Language(Map.of("text.autoconfig.annmod.option.level", "Level")));
 
         ModConfigSpec.Builder b = new ModConfigSpec.Builder();
@@ -144,6 +152,11 @@ class ConfigFormsTest {
         assertEquals(10, entry(form, "speed").get("max").getAsInt());
         assertEquals("game", entry(form, "speed").get("restart").getAsString());
         assertEquals("<redacted>", entry(form, "password").get("value").getAsString());
+
+        JsonObject mid = schema(s, files.get("midmod.json"));
+        assertEquals(12, entry(mid, "radius").get("value").getAsInt());
+        assertEquals(64, entry(mid, "radius").get("max").getAsInt());
+        assertEquals("<redacted>", entry(mid, "webhookUrl").get("value").getAsString());
 
         JsonObject ann = files.get("annmod.json");
         assertTrue(ann.get("docs").getAsBoolean());
