@@ -763,13 +763,14 @@ public class MadsiCore {
         emit("moderation", "MC_UNBAN", d);
     }
 
+    /** Alerts go under "moderation": the mod announces no anticheat capability, the settings opt in. */
     public void onAnticheatFlag(String source, String uuid, String name, String check, double vl) {
         if (!relay.passFlag(uuid, check, vl, System.currentTimeMillis())) return;
         JsonObject d = player(uuid, name);
         d.addProperty("source", source);
         d.addProperty("check", check);
         d.addProperty("vl", vl);
-        emit("anticheat", "ANTICHEAT_ALERT", d);
+        emit("moderation", "ANTICHEAT_ALERT", d);
     }
 
     public void onAnticheatPunish(String source, String uuid, String name, String check, String command) {
@@ -779,7 +780,7 @@ public class MadsiCore {
         d.addProperty("source", source);
         d.addProperty("check", check);
         d.addProperty("command", command);
-        emit("anticheat", "ANTICHEAT_ALERT", d);
+        emit("moderation", "ANTICHEAT_ALERT", d);
     }
 
     // ---- helpers ------------------------------------------------------------------------------

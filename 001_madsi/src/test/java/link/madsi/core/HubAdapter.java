@@ -23,6 +23,7 @@ class HubAdapter implements PlatformAdapter {
     final List<PlayerRef> online = new CopyOnWriteArrayList<>();
     final Set<String> madsiBans = ConcurrentHashMap.newKeySet();
     final Set<String> whitelist = ConcurrentHashMap.newKeySet();
+    final Set<String> vanished = ConcurrentHashMap.newKeySet();
     final Map<String, Map<String, Long>> live = new ConcurrentHashMap<>();
     final List<String> shown = new CopyOnWriteArrayList<>();
     final List<List<ChatSpan>> ranked = new CopyOnWriteArrayList<>();
@@ -65,5 +66,6 @@ class HubAdapter implements PlatformAdapter {
     public void notifyPlayer(String uuid, String message, boolean error) { shown.add(uuid + ": " + message); }
     public Path updaterJarPath() { return dir.resolve("mods/madsi.jar"); }
     public boolean receivesUpdateNotices(String uuid) { return false; }
+    public boolean isVanished(String uuid) { return vanished.contains(uuid); }
     public void notifyOps(String message, boolean error) { shown.add("ops: " + message); }
 }

@@ -29,7 +29,7 @@ class MadsiCoreTest {
     static final String TOKEN = "tok-123";
     static final String ALEX = "0f9d3e2a-1111-4c2b-9a3b-5d6e7f8a9b0c";
     static final String BOT = "0f9d3e2a-2222-4c2b-9a3b-5d6e7f8a9b0c";
-    static final String CAPS = "[\"events\",\"chat\",\"command_alerts\",\"moderation\",\"anticheat\","
+    static final String CAPS = "[\"events\",\"chat\",\"command_alerts\",\"moderation\","
             + "\"whisper\",\"whisper_toggle\",\"console\",\"stats_push\",\"statistics\"]";
 
     @TempDir Path dir;
@@ -264,7 +264,7 @@ class MadsiCoreTest {
     }
 
     @Test
-    void statsAndStatisticsWithLiveValuesLeaveBotsOut() throws Exception {
+    void statsAndStatisticsWithLiveValuesLeaveBotsAndVanishedOut() throws Exception {
         MadsiCore core = connected();
         String steve = "0f9d3e2a-3333-4c2b-9a3b-5d6e7f8a9b0c";
         Files.createDirectories(dir.resolve("world/stats"));
@@ -272,6 +272,8 @@ class MadsiCoreTest {
                 "{\"stats\":{\"minecraft:mined\":{\"minecraft:stone\":7}}}");
         server.online.add(new PlayerRef(ALEX, "Alex"));
         server.online.add(new PlayerRef(BOT, "Bot"));
+        server.online.add(new PlayerRef(steve, "Steve"));
+        server.vanished.add(steve);
         core.onPlayerJoin(BOT, "Bot", true);
         server.live.put(ALEX, Map.of("mined/minecraft:stone", 42L));
         gw.say("{\"op\":11,\"d\":{\"trackedStatistics\":[\"mined/minecraft:stone\"]}}");
@@ -279,7 +281,7 @@ class MadsiCoreTest {
         core.pushStats();
         JsonObject stats = event("STATS");
         assertEquals(1, stats.getAsJsonArray("players").size());
-        assertEquals(2, stats.get("playerCount").getAsInt());
+        assertEquals(3, stats.get("playerCount").getAsInt());   // the bot and the vanished Steve unlisted
         String players = event("STATISTICS").getAsJsonArray("players").toString();
         assertTrue(players.contains("\"mined/minecraft:stone\":42") && players.contains("\"mined/minecraft:stone\":7"), players);
         assertFalse(players.contains(BOT));

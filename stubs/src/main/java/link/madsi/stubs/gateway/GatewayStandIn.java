@@ -51,7 +51,7 @@ public final class GatewayStandIn {
 
     /** What the bot answers by default: the mod's own feature set plus the bot-only ones it asks about. */
     static final String DEFAULT_CAPS = "stats_push,chat,events,console,moderation,tag_sync,rank_sync,"
-            + "team_sync,command_alerts,whisper,whisper_toggle,anticheat,statistics,account_link,mod_install,"
+            + "team_sync,command_alerts,whisper,whisper_toggle,statistics,account_link,mod_install,"
             + "mod_manage,mod_lifecycle,stats_delta,mod_icon,config_read,config_write,config_schema,"
             + "world,world_options,worlds,world_runtimes,world_change,modpack,hide_bots";
 
