@@ -444,7 +444,9 @@ final class RequestRouter {
             }
             case "whisper_deliver" -> {
                 String recipientUuid = need(d, "recipientUuid"), senderUuid = str(d, "senderUuid");
-                String senderName = str(d, "senderName"), platform = need(d, "platform"), text = need(d, "text");
+                String platform = need(d, "platform"), text = need(d, "text");
+                // Only a "System" notice is shown without a sender's name.
+                String senderName = "System".equals(platform) ? str(d, "senderName") : need(d, "senderName");
                 yield onServer(() -> {
                     adapter.deliverWhisper(recipientUuid, senderUuid, senderName, platform, text);
                     return null;
@@ -469,7 +471,9 @@ final class RequestRouter {
                 String uuid = need(d, "uuid"), prefix = prefix(d, "prefix");
                 JsonObject spec = obj(d, "spec");
                 TeamSpec team = spec == null ? null : GSON.fromJson(spec, TeamSpec.class);
-                if (team != null && team.name() == null) yield "bad_request";
+                // The platform reads every rule by name; a missing one is a missing field.
+                if (team != null && (team.name() == null || team.collisionRule() == null
+                        || team.nametagVisibility() == null || team.deathMessageVisibility() == null)) yield "bad_request";
                 yield onServer(() -> { adapter.setManagedTeam(uuid, team, prefix); return null; });
             }
             default -> "unknown";

@@ -242,6 +242,8 @@ class RequestRouterTest {
         assertTrue(on.host.log.containsAll(List.of("chat [Discord] Sam: hi", "whisper " + ALEX + " <- Bo (Discord): psst",
                 "notify " + ALEX + " Saved false", "notify " + ALEX + " Linked false")), on.host.log.toString());
         assertEquals(ack(false, "bad_request"), on.command("chat_broadcast", "{\"source\":\"Discord\",\"message\":\"hi\"}"));
+        assertEquals(ack(false, "bad_request"), on.command("whisper_deliver", "{\"recipientUuid\":\"" + ALEX
+                + "\",\"platform\":\"Discord\",\"text\":\"psst\"}"));
     }
 
     @Test
@@ -255,10 +257,13 @@ class RequestRouterTest {
         JsonObject event = on.event("PLAYER_TAGS", held);
         if (event != null) assertTrue(event.toString().contains("\"mine\""), event.toString());
         assertEquals(ack(true, null), on.command("team_set", "{\"uuid\":\"" + BO + "\",\"prefix\":\"madsi_\","
-                + "\"spec\":{\"name\":\"red\",\"color\":\"RED\",\"collisionRule\":\"never\"}}"));
+                + "\"spec\":{\"name\":\"red\",\"color\":\"RED\",\"collisionRule\":\"never\",\"nametagVisibility\":\"always\","
+                + "\"deathMessageVisibility\":\"always\"}}"));
         assertEquals(ack(true, null), on.command("team_set", "{\"uuid\":\"" + BO + "\",\"prefix\":\"madsi_\"}"));
         assertTrue(on.host.log.containsAll(List.of("team " + BO + " madsi_ red red never", "team " + BO + " madsi_ none")));
         assertEquals(ack(false, "bad_request"), on.command("team_set", "{\"uuid\":\"" + BO + "\",\"prefix\":\"p\",\"spec\":{}}"));
+        assertEquals(ack(false, "bad_request"), on.command("team_set", "{\"uuid\":\"" + BO + "\",\"prefix\":\"p\","
+                + "\"spec\":{\"name\":\"red\",\"color\":\"red\"}}"));
     }
 
     @Test
