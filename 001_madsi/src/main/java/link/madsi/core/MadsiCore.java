@@ -216,8 +216,6 @@ public class MadsiCore {
 
     WhitelistLedger whitelistLedger() { return whitelistLedger; }
 
-    OutboundQueue queue() { return queue; }
-
     AnticheatRelay relay() { return relay; }
 
     Path gameDir() { return adapter.gameDir().toAbsolutePath().normalize(); }
@@ -540,7 +538,7 @@ public class MadsiCore {
     }
 
     /** An event for the dashboard: sent now when connected (unless the bot lacks its capability), else held. */
-    private void emit(String capability, String type, JsonObject data) {
+    void emit(String capability, String type, JsonObject data) {
         MadsiWSClient c = current;
         if (c != null && c.isAuthenticated()) {
             if (!c.botSupports(capability)) return;

@@ -464,7 +464,7 @@ final class RequestRouter {
                     adapter.setManagedTags(uuid, tags, prefix);
                     return adapter.readUnmanagedTags(prefix);
                 });
-                core.queue().offer("tag_sync", "PLAYER_TAGS", playerTags(prefix, unmanaged));
+                core.emit("tag_sync", "PLAYER_TAGS", playerTags(prefix, unmanaged));
                 yield null;
             }
             case "team_set" -> {

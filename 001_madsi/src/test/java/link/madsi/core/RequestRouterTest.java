@@ -250,12 +250,10 @@ class RequestRouterTest {
     void tagsAndTeamsAreSetAndUnmanagedTagsReadBack() throws Exception {
         on.host.online.add(new PlayerRef(BO, "Bo"));
         on.host.tags.put(BO, new TreeSet<>(Set.of("mine")));
-        int held = on.core.queue().size();
         assertEquals(ack(true, null), on.command("tags_set", "{\"uuid\":\"" + BO + "\",\"tags\":[\"vip\"],\"managedPrefix\":\"madsi.\"}"));
         assertEquals(Set.of("mine", "madsi.vip"), on.host.tags.get(BO));
-        // PLAYER_TAGS goes out as an event (or waits in the queue for the next drain).
-        JsonObject event = on.event("PLAYER_TAGS", held);
-        if (event != null) assertTrue(event.toString().contains("\"mine\""), event.toString());
+        JsonObject event = on.event("PLAYER_TAGS");
+        assertTrue(event.toString().contains("\"mine\""), event.toString());
         assertEquals(ack(true, null), on.command("team_set", "{\"uuid\":\"" + BO + "\",\"prefix\":\"madsi_\","
                 + "\"spec\":{\"name\":\"red\",\"color\":\"RED\",\"collisionRule\":\"never\",\"nametagVisibility\":\"always\","
                 + "\"deathMessageVisibility\":\"always\"}}"));
@@ -348,15 +346,14 @@ class RequestRouterTest {
             return gateway.call(Opcodes.COMMAND, Opcodes.COMMAND_ACK, type, d);
         }
 
-        /** The event of this type the gateway received, or null while the queue holds it. */
-        JsonObject event(String type, int heldBefore) throws Exception {
+        /** The event of this type the gateway received. */
+        JsonObject event(String type) throws Exception {
             for (int i = 0; i < 50; i++) {
                 for (JsonObject f : gateway.frames)
                     if (f.get("op").getAsInt() == Opcodes.EVENT && type.equals(f.get("t").getAsString())) return f;
-                if (core.queue().size() > heldBefore) return null;
                 Thread.sleep(100);
             }
-            throw new AssertionError(type + " was neither sent nor held");
+            throw new AssertionError(type + " was not sent");
         }
 
         @Override

@@ -173,6 +173,13 @@ public final class StandInServer extends DedicatedServer {
         LOGGER.info("Preparing level \"{}\"", properties.getProperty("level-name"));
         Files.createDirectories(getWorldPath(LevelResource.PLAYER_STATS_DIR));
         Files.createDirectories(getWorldPath(LevelResource.PLAYER_ADVANCEMENTS_DIR));
+        // A new world gets the game's level.dat: a root compound holding Data.DataVersion (1.21.11).
+        Path levelDat = getWorldPath(LevelResource.PLAYER_STATS_DIR).getParent().resolve("level.dat");
+        if (!Files.exists(levelDat)) try (java.io.DataOutputStream out = new java.io.DataOutputStream(
+                new java.util.zip.GZIPOutputStream(Files.newOutputStream(levelDat)))) {
+            out.writeByte(10); out.writeUTF(""); out.writeByte(10); out.writeUTF("Data");
+            out.writeByte(3); out.writeUTF("DataVersion"); out.writeInt(4671); out.writeByte(0); out.writeByte(0);
+        }
         setRunning(true);
         LOGGER.info("Done ({}s)! For help, type \"help\"", String.format("%.3f", (System.nanoTime() - start) / 1e9));
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
