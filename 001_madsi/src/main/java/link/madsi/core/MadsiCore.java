@@ -216,8 +216,6 @@ public class MadsiCore {
 
     WhitelistLedger whitelistLedger() { return whitelistLedger; }
 
-    AnticheatRelay relay() { return relay; }
-
     Path gameDir() { return adapter.gameDir().toAbsolutePath().normalize(); }
 
     String userAgent() { return "madsi-mod/" + adapter.modVersion() + " (madsi.link)"; }
