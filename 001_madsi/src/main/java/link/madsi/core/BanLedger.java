@@ -33,7 +33,7 @@ public final class BanLedger {
     /** A ban a Madsi ban replaced: its reason, source, creation and expiry, so it can be restored. */
     public record Replaced(String reason, String source, long createdMs, long expiresMs) {}
 
-    // player (lowercase; the callers pass the uuids madsiBans() yields) → when Madsi's ban went in; replaced: the known ban it took over from.
+    // name (lowercase) → when Madsi's ban went in; replaced: the known ban it took over from.
     private final Map<String, Long> bans = new TreeMap<>();
     /**
      * Same keys as bans. save() writes only names in bans, so an entry here without a ban never

@@ -578,6 +578,7 @@ public class MadsiCore {
                 players.add(GSON.toJsonTree(p));
             }
             d.add("players", players);
+            d.addProperty("playerCount", players.size());
             c.sendEvent("STATS", d);
         }
         List<String> fields = trackedStatistics;

@@ -10,6 +10,7 @@ import java.io.UncheckedIOException;
 import java.net.URI;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +24,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Function;
 import java.util.function.Supplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import link.madsi.core.config.ConfigService;
 import link.madsi.core.launch.LaunchSetup;
@@ -159,7 +162,7 @@ final class RequestRouter {
     /** The subsystems' duties once the server has started. */
     void started() {
         // One failing duty doesn't keep the others (or the hub's start) from running.
-        for (Runnable duty : List.<Runnable>of(profiles::finishReplace, mods::runPending,
+        for (Runnable duty : List.<Runnable>of(profiles::finishReplace, this::recordActive, mods::runPending,
                 // Held patches are kept only while config editing is allowed; the server is empty now.
                 () -> configs.resumeHeld(config.isAllowConfigEdit()),
                 () -> serial.execute(configs::commitHeldIfEmpty))) {
@@ -168,6 +171,15 @@ final class RequestRouter {
             } catch (RuntimeException e) {
                 LOGGER.warn("[Madsi] A start duty failed: {}", e.toString());
             }
+        }
+    }
+
+    /** The running world gets its profile, so the launcher can put a failed switch back. */
+    private void recordActive() {
+        try {
+            profiles.ensureActive();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -247,6 +259,7 @@ final class RequestRouter {
                 && !WORLD_LISTS.contains(type)
                 && !config.isAllowWorldManage()) return outcome("disabled");
         if (type.equals("console_command") && !config.isAllowConsole()) return outcome("disabled");
+        if (type.startsWith("modpack_") && !config.isAllowModInstall()) return outcome("disabled");
         return switch (type) {
             case "config_list" -> configs.list();
             case "config_read" -> configs.read(d, MAX_CHUNK);
@@ -258,11 +271,12 @@ final class RequestRouter {
 
             case "world_list" -> worlds.list();
             case "world_backup" -> outcome(worlds.startBackup(str(d, "name"), str(d, "reason"), integer(d, "keep")));
-            case "world_rename" -> outcome(worlds.rename(str(d, "id"), str(d, "name")));
-            case "world_pin" -> outcome(worlds.pin(str(d, "id"), bool(d, "pinned")));
-            case "world_delete" -> outcome(worlds.delete(str(d, "id")));
-            case "world_send" -> send(d);
-            case "world_restore" -> outcome(worlds.queueRestore(str(d, "backup"), bool(d, "withPack"), integer(d, "keep")));
+            case "world_rename" -> outcome(worlds.rename(need(d, "id"), str(d, "name")));
+            case "world_pin" -> outcome(worlds.pin(need(d, "id"), flag(d, "pinned")));
+            case "world_delete" -> outcome(worlds.delete(need(d, "id")));
+            case "world_send" -> outcome(worlds.send(need(d, "id"), URI.create(need(d, "target")), str(d, "upload"),
+                    str(d, "cohort")));
+            case "world_restore" -> outcome(worlds.queueRestore(need(d, "backup"), bool(d, "withPack"), integer(d, "keep")));
             case "world_reset" -> outcome(worlds.queueReset(str(d, "seed"), map(d, "settings"), integer(d, "keep"),
                     bool(d, "withPack")));
             case "world_cancel" -> outcome(worlds.cancel());
@@ -276,12 +290,12 @@ final class RequestRouter {
             }
             case "worlds_create" -> outcome(profiles.create(str(d, "id"), str(d, "name"), obj(d, "source"), obj(d, "pack"),
                     map(d, "settings"), obj(d, "target")));
-            case "worlds_change" -> outcome(profiles.change(str(d, "id"), str(d, "name"), str(d, "bornFrom"),
+            case "worlds_change" -> outcome(profiles.change(need(d, "id"), str(d, "name"), str(d, "bornFrom"),
                     obj(d, "target"), bool(d, "live"), bool(d, "forced"), downloads(d), strings(d, "paths")));
-            case "worlds_rename" -> outcome(profiles.rename(str(d, "id"), str(d, "name")));
-            case "worlds_delete" -> outcome(profiles.delete(str(d, "id")));
-            case "worlds_settings" -> outcome(profiles.setSettings(str(d, "id"), map(d, "changes")));
-            case "worlds_switch" -> outcome(profiles.queueSwitch(str(d, "id")));
+            case "worlds_rename" -> outcome(profiles.rename(need(d, "id"), str(d, "name")));
+            case "worlds_delete" -> outcome(profiles.delete(need(d, "id")));
+            case "worlds_settings" -> outcome(profiles.setSettings(need(d, "id"), map(d, "changes")));
+            case "worlds_switch" -> outcome(profiles.queueSwitch(need(d, "id")));
             case "worlds_cancel_switch" -> outcome(profiles.cancelSwitch());
             case "worlds_host_ignore" -> outcome(profiles.hostIgnore(bool(d, "backups"), bool(d, "worlds")));
 
@@ -300,6 +314,9 @@ final class RequestRouter {
             case "mod_delete_plan" -> mods.plan(str(d, "sha"), str(d, "disabledId"));
             case "mod_delete" -> changed(mods.delete(str(d, "sha"), str(d, "disabledId"), strings(d, "approved"),
                     bool(d, "force")));
+            case "mod_icon" -> modIcon(need(d, "sha"));
+            case "modpack_stage" -> outcome(PackInstaller.stage(root, obj(d, "stage"), null, core.userAgent()));
+            case "modpack_cancel" -> outcome(PackInstaller.cancel(root));
             case "madsi_update" -> {
                 UpdateChecker.checkAsync(core, bool(d, "manual"), bool(d, "install"));
                 yield outcome(null);
@@ -315,16 +332,6 @@ final class RequestRouter {
             case "players" -> players();
             default -> outcome("unknown");
         };
-    }
-
-    /** A backup goes only to the gateway's own origin. */
-    private JsonObject send(JsonObject d) {
-        URI target = URI.create(need(d, "target"));
-        URI gateway = config.gatewayOrigin();
-        if (!"https".equalsIgnoreCase(target.getScheme())
-                || !gateway.getRawAuthority().equalsIgnoreCase(String.valueOf(target.getRawAuthority())))
-            return outcome("bad_target");
-        return outcome(worlds.send(str(d, "id"), target, str(d, "upload"), str(d, "cohort")));
     }
 
     private static JsonObject installed(ModInstaller.Result result) {
@@ -372,6 +379,23 @@ final class RequestRouter {
         out.add("staged", staged);
         out.add("disabled", mods.disabled());
         return out;
+    }
+
+    /** A loaded mod's icon: the entry at its iconPath inside its jar, in base64. */
+    private JsonObject modIcon(String sha) {
+        for (InstalledExtension e : adapter.listExtensions()) {
+            if (!sha.equalsIgnoreCase(e.sha512()) || e.iconPath() == null || e.jarPath() == null) continue;
+            try (ZipFile jar = new ZipFile(e.jarPath().toFile())) {
+                ZipEntry icon = jar.getEntry(e.iconPath());
+                if (icon == null) break;
+                JsonObject out = new JsonObject();
+                out.addProperty("icon", Base64.getEncoder().encodeToString(jar.getInputStream(icon).readAllBytes()));
+                return out;
+            } catch (IOException io) {
+                throw new UncheckedIOException(io);
+            }
+        }
+        return outcome("not_found");
     }
 
     /** DiscordSRV as this platform sees it; {@code disable} asks the platform to switch it off. */
@@ -604,6 +628,12 @@ final class RequestRouter {
         String value = str(d, key);
         if (value == null) throw new IllegalArgumentException(key);
         return value;
+    }
+
+    /** A boolean field that must be there. */
+    private static boolean flag(JsonObject d, String key) {
+        if (field(d, key) == null) throw new IllegalArgumentException(key);
+        return bool(d, key);
     }
 
     /** A boolean field; false when absent. */

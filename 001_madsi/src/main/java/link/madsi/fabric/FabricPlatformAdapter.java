@@ -323,8 +323,8 @@ public class FabricPlatformAdapter extends ModdedPlatformAdapter {
     }
 
     @Override
-    public void setManagedTeam(String uuid, TeamSpec spec, String prefix) {
-        ServerPlayer player = player(uuid);
+    public void setManagedTeam(String playerName, TeamSpec spec, String prefix) {
+        ServerPlayer player = player(playerName);
         if (player == null) return;
         ServerScoreboard scoreboard = server.getScoreboard();
         String holder = player.getScoreboardName();

@@ -281,7 +281,8 @@ public abstract class ModdedPlatformAdapter implements PlatformAdapter {
         boolean banned = existing == null
                 || link.madsi.core.BanLedger.supersedes(existing.getExpires(), expiresEpochMs);
         if (banned) {
-            banList.add(new UserBanListEntry(profile, null, "Madsi", expiresEpochMs == null ? null : new Date(expiresEpochMs), reason));
+            banList.add(new UserBanListEntry(profile, null, "Madsi",
+                    expiresEpochMs == null ? null : new Date(expiresEpochMs), reason));
         }
 
         ServerPlayer online = player(uuid);

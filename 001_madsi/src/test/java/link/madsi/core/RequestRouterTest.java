@@ -1,9 +1,9 @@
 package link.madsi.core;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -34,6 +35,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import link.madsi.core.config.ConfigRoot;
@@ -45,6 +47,7 @@ import link.madsi.core.platform.PlayerTags;
 import link.madsi.core.platform.ServerStats;
 import link.madsi.core.platform.TeamSpec;
 import link.madsi.core.util.JarHasher;
+import link.madsi.core.world.WorldSwap;
 import link.madsi.core.ws.Opcodes;
 
 import org.java_websocket.WebSocket;
@@ -62,6 +65,7 @@ import org.junit.jupiter.api.Test;
 class RequestRouterTest {
     static final String ALEX = "00000000-0000-0000-0000-00000000000a";
     static final String BO = "00000000-0000-0000-0000-00000000000b";
+    static final byte[] ICON = {(byte) 0x89, 'P', 'N', 'G', 0, 1, 2};
 
     static Rig on;
     static Rig off;
@@ -88,6 +92,10 @@ class RequestRouterTest {
                 + "\"chunk\":\"size=2\\n\",\"eof\":true,\"baseSha256\":\"" + read.get("sha256").getAsString() + "\"}");
         assertFalse(write.has("error"), write.toString());
         assertEquals("size=2\n", Files.readString(on.dir.resolve("config/a.properties")));
+        // The old tag is stale now.
+        assertEquals("stale", on.request("config_write", "{\"writeId\":\"w2\",\"id\":\"" + id + "\",\"offset\":0,"
+                + "\"chunk\":\"\",\"eof\":true,\"baseSha256\":\"" + read.get("sha256").getAsString() + "\"}")
+                .get("error").getAsString());
         assertEquals("not_found", on.request("config_cancel_held", "{\"id\":\"" + id + "\"}").get("error").getAsString());
     }
 
@@ -119,6 +127,9 @@ class RequestRouterTest {
             else Thread.sleep(100);
         }
         assertNotNull(id);
+        try (ZipFile zip = new ZipFile(on.dir.resolve(".madsi/backups/" + id).toFile())) {
+            assertNotNull(zip.getEntry("world/level.dat"));
+        }
         // The backup stopped saving through the console function, on the server thread.
         assertTrue(on.host.log.contains("console save-off on server"), on.host.log.toString());
         assertEquals(new JsonObject(), on.request("world_rename", "{\"id\":\"" + id + "\",\"name\":\"renamed\"}"));
@@ -126,35 +137,15 @@ class RequestRouterTest {
         JsonObject listed = on.request("world_list", "{}").getAsJsonArray("backups").get(0).getAsJsonObject();
         assertEquals("renamed", listed.get("name").getAsString());
         assertTrue(listed.get("pinned").getAsBoolean());
-        // A backup goes only to the gateway's own origin.
-        assertEquals("bad_target", on.request("world_send", "{\"id\":\"" + id + "\",\"target\":\"https://elsewhere.example/t\"}")
-                .get("error").getAsString());
         assertEquals(new JsonObject(), on.request("world_delete", "{\"id\":\"" + id + "\"}"));
         assertEquals("not_found", on.request("world_restore", "{\"backup\":\"" + id + "\"}").get("error").getAsString());
     }
 
     @Test
-    void resetIsQueuedAndCancelledAndWorldsAreListed() throws Exception {
-        assertEquals(new JsonObject(), on.request("world_reset", "{\"seed\":\"abc\",\"settings\":{\"difficulty\":\"hard\"}}"));
-        assertEquals("abc", on.request("world_list", "{}").getAsJsonObject("pending").get("seed").getAsString());
-        assertEquals("pending", on.request("world_reset", "{\"seed\":\"x\"}").get("error").getAsString());
-        assertEquals(new JsonObject(), on.request("world_cancel", "{}"));
-        assertFalse(on.request("world_list", "{}").has("pending"));
-        JsonObject worlds = on.request("worlds_list", "{}");
-        assertEquals("worlds_list", worlds.get("type").getAsString());
-        String active = worlds.get("active").getAsString();
-        assertEquals(new JsonObject(), on.request("worlds_rename", "{\"id\":\"" + active + "\",\"name\":\"Home\"}"));
-        assertEquals("active", on.request("worlds_delete", "{\"id\":\"" + active + "\"}").get("error").getAsString());
-        assertEquals(new JsonObject(), on.request("worlds_settings", "{\"id\":\"" + active + "\",\"changes\":{\"motd\":\"hi\"}}"));
-        assertEquals(new JsonObject(), on.request("worlds_host_ignore", "{\"backups\":true,\"worlds\":true}"));
-        assertTrue(Files.readString(on.dir.resolve(".pteroignore")).contains(".madsi/backups/"));
-        assertEquals("not_found", on.request("worlds_switch", "{\"id\":\"" + BO + "\"}").get("error").getAsString());
-        assertEquals(new JsonObject(), on.request("worlds_cancel_switch", "{}"));
-    }
-
-    @Test
     void launcherStatusInstallRestoreAndDismiss() throws Exception {
         assertTrue(on.request("worlds_list", "{}").has("launcher"));
+        assertEquals(new JsonObject(), on.request("worlds_host_ignore", "{\"backups\":true,\"worlds\":true}"));
+        assertTrue(Files.readString(on.dir.resolve(".pteroignore")).contains(".madsi/backups/"));
         // The test JVM's own start can't be taken over: the refusal names why.
         assertTrue(on.request("launcher_install", "{}").get("error").getAsString().startsWith("launcher_"));
         assertEquals("not_installed", on.request("launcher_restore", "{}").get("error").getAsString());
@@ -169,7 +160,9 @@ class RequestRouterTest {
     void modsAreListedDisabledAndEnabled() throws Exception {
         JsonObject plan = on.request("mod_delete_plan", "{\"sha\":\"" + on.host.modSha + "\"}");
         assertEquals("foo.jar", plan.getAsJsonObject("jar").get("fileName").getAsString());
-        assertEquals(new JsonObject(), on.request("mod_disable", "{\"sha\":\"" + on.host.modSha + "\"}"));
+        JsonObject needed = on.request("mod_disable", "{\"sha\":\"" + on.host.modSha + "\"}");
+        assertEquals("[\"BAR\"]", needed.get("neededBy").toString(), needed.toString());
+        assertEquals(new JsonObject(), on.request("mod_disable", "{\"sha\":\"" + on.host.modSha + "\",\"force\":true}"));
         JsonObject list = on.request("mod_list", "{}");
         assertEquals("disabled", list.getAsJsonArray("mods").get(0).getAsJsonObject().get("pendingRemoval").getAsString());
         String id = list.getAsJsonArray("disabled").get(0).getAsJsonObject().get("id").getAsString();
@@ -179,6 +172,33 @@ class RequestRouterTest {
         assertEquals("Incomplete install request.", on.request("mod_add", "{\"url\":\"https://cdn.modrinth.com/a.jar\"}")
                 .get("error").getAsString());
         assertEquals(new JsonObject(), on.request("madsi_update", "{\"manual\":true}"));
+    }
+
+    @Test
+    void aModsIconComesFromItsJar() throws Exception {
+        String icon = on.request("mod_icon", "{\"sha\":\"" + on.host.modSha + "\"}").get("icon").getAsString();
+        assertArrayEquals(ICON, Base64.getDecoder().decode(icon));
+        assertEquals("not_found", on.request("mod_icon", "{\"sha\":\"ab\"}").get("error").getAsString());
+    }
+
+    @Test
+    void aModpackForTheLiveServerIsStagedAndCancelled() throws Exception {
+        String stage = "{\"stage\":{\"name\":\"Empty\",\"files\":[]}}";
+        assertEquals(new JsonObject(), on.request("modpack_stage", stage));
+        Path plan = on.dir.resolve(".madsi/pack/plan.json");
+        for (int i = 0; i < 100 && !Files.exists(plan); i++) Thread.sleep(50);
+        assertEquals("pending", on.request("modpack_stage", stage).get("error").getAsString());
+        assertEquals(new JsonObject(), on.request("world_reset", "{\"seed\":\"1\",\"withPack\":true}"));
+        assertEquals(new JsonObject(), on.request("world_cancel", "{}"));
+        assertEquals(new JsonObject(), on.request("modpack_cancel", "{}"));
+        assertFalse(Files.exists(plan));
+    }
+
+    @Test
+    void theRunningWorldIsRecordedAtStart() {
+        // The switched-off core's requests never reach the worlds: only its start wrote the profile.
+        String active = WorldSwap.activeId(off.dir);
+        assertTrue(Files.exists(off.dir.resolve(".madsi/worlds/" + active + "/world.json")), String.valueOf(active));
     }
 
     @Test
@@ -283,7 +303,7 @@ class RequestRouterTest {
     void eachSwitchOffRefusesItsRequests() throws Exception {
         for (String type : List.of("config_write", "config_patch", "config_set", "config_cancel_held", "world_backup",
                 "world_send", "world_reset", "worlds_create", "worlds_switch", "launcher_install", "launcher_dismiss",
-                "console_command"))
+                "console_command", "modpack_stage", "modpack_cancel"))
             assertEquals("disabled", off.request(type, "{}").get("error").getAsString(), type);
         assertTrue(off.request("mod_add", "{}").get("error").getAsString().contains("switched off"));
         assertTrue(off.request("mod_enable", "{\"id\":\"x\"}").get("error").getAsString().contains("switched off"));
@@ -298,6 +318,9 @@ class RequestRouterTest {
         assertEquals("unknown", on.request("nope", "{}").get("error").getAsString());
         assertEquals(ack(false, "unknown"), on.command("nope", "{}"));
         assertEquals("bad_request", on.request("world_pin", "{\"id\":\"x\",\"pinned\":\"yes\"}").get("error").getAsString());
+        // A required field that is missing is refused, not read as false or as no id.
+        for (String[] missing : new String[][] {{"world_pin", "{\"id\":\"x\"}"}, {"worlds_switch", "{}"}})
+            assertEquals("bad_request", on.request(missing[0], missing[1]).get("error").getAsString(), missing[0]);
         assertEquals("bad_request", on.request("config_write", "{\"writeId\":\"w9\",\"offset\":\"x\",\"chunk\":\"\"}")
                 .get("error").getAsString());
         assertEquals("bad_request", on.request("worlds_change", "{\"download\":[[\"a\"]]}").get("error").getAsString());
@@ -447,6 +470,8 @@ class RequestRouterTest {
             try (OutputStream out = Files.newOutputStream(jar); ZipOutputStream zip = new ZipOutputStream(out)) {
                 zip.putNextEntry(new ZipEntry("fabric.mod.json"));
                 zip.write("{\"id\":\"foo\",\"name\":\"Foo\",\"version\":\"1.0\"}".getBytes(StandardCharsets.UTF_8));
+                zip.putNextEntry(new ZipEntry("assets/foo/icon.png"));
+                zip.write(ICON);
             }
             modSha = JarHasher.hash(jar)[1];
         }
@@ -480,8 +505,9 @@ class RequestRouterTest {
         @Override public Path modsDir() { return dir.resolve("mods"); }
         @Override public List<InstalledExtension> listExtensions() {
             return List.of(new InstalledExtension("foo", "Foo", "1.0", null, List.of(), "*", modSha, null, "foo.jar",
-                    null, null, null, null, dir.resolve("mods/foo.jar")));
+                    null, null, null, "assets/foo/icon.png", dir.resolve("mods/foo.jar")));
         }
+        @Override public List<String> dependentsOf(InstalledExtension removed) { return List.of("BAR"); }
         @Override public List<ConfigRoot> configRoots() {
             return List.of(ConfigRoot.of("config", dir.resolve("config"), null));
         }

@@ -20,9 +20,6 @@ final class ChunkedPut extends OutputStream {
 
     // =size= is the exact byte count, or -1 when it is not known in advance.
     ChunkedPut(URI target, String upload, String cohort, long size) throws IOException {
-        String scheme = target.getScheme();
-        if (!"https".equalsIgnoreCase(scheme) && !"http".equalsIgnoreCase(scheme))
-            throw new IOException("not an http(s) target");
         conn = (HttpURLConnection) target.toURL().openConnection();
         conn.setRequestMethod("PUT");
         conn.setDoOutput(true);

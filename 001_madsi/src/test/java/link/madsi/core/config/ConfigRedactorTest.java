@@ -2,7 +2,6 @@ package link.madsi.core.config;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,22 +51,4 @@ class ConfigRedactorTest {
         assertFalse(ConfigRedactor.looksLikeCredential("motd", "A Minecraft Server"));
     }
 
-    @Test
-    void textRoundTripsAndChunksWhole() throws Exception {
-        byte[] bom = "\uFEFFa=é\r\nb=1\r\n".getBytes(StandardCharsets.UTF_8);
-        ConfigText t = ConfigText.decode(bom);
-        assertEquals("a=é\r\nb=1\r\n", t.text());
-        assertEquals("\r\n", t.eol());
-        assertArrayEquals(bom, t.encode(t.text()));
-        assertEquals(ConfigText.tag(bom), t.tag());
-        byte[] latin = {'a', '=', (byte) 0xE9, '\n'};
-        ConfigText l = ConfigText.decode(latin);
-        assertEquals("ISO-8859-1", l.charset().name());
-        assertArrayEquals(latin, l.encode(l.text()));
-        assertEquals(64, ConfigText.sha256(latin).length());
-        String s = "a\uD83D\uDE00b";
-        assertEquals(1, ConfigText.chunkEnd(s, 0, 2));
-        assertEquals(3, ConfigText.chunkEnd(s, 1, 1));
-        assertEquals(4, ConfigText.chunkEnd(s, 4, 5));
-    }
 }

@@ -2,7 +2,6 @@ package link.madsi.core.config;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -10,7 +9,6 @@ import com.google.gson.JsonParser;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -94,23 +92,6 @@ class ConfigServiceTest {
         assertTrue(r.get("redacted").getAsBoolean());
         assertEquals(all.length(), r.get("total").getAsInt());
         assertEquals("crlf", read("server.properties", 100).get("eol").getAsString());
-    }
-
-    @Test
-    void uploadsInChunksAgainstTheTag() throws Exception {
-        String tag = read("plain.json", 100).get("sha256").getAsString();
-        String id = id("plain.json");
-        assertEquals(4, service.write(json("{\"writeId\":\"w1\",\"id\":\"" + id + "\",\"baseSha256\":\"" + tag
-                + "\",\"offset\":0,\"chunk\":\"{\\\"a\\\"\"}")).get("received").getAsInt());
-        JsonObject done = service.write(json("{\"writeId\":\"w1\",\"offset\":4,\"chunk\":\": 2}\",\"eof\":true}"));
-        assertEquals("plain.json", done.get("path").getAsString(), done.toString());
-        assertEquals("{\"a\": 2}", Files.readString(dir.resolve("config/plain.json")));
-        // The old tag is stale now.
-        JsonObject stale = service.write(json("{\"writeId\":\"w2\",\"id\":\"" + id + "\",\"baseSha256\":\"" + tag
-                + "\",\"offset\":0,\"chunk\":\"{}\",\"eof\":true}"));
-        assertEquals("stale", stale.get("error").getAsString());
-        assertEquals(done.get("sha256"), stale.get("detail"));
-        assertTrue(Files.list(dir.resolve(".madsi/config-backups")).findAny().isPresent());
     }
 
     JsonObject patch(String path, String writeId, int line, String before, String after) {

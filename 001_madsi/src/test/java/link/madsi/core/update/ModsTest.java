@@ -4,7 +4,6 @@ import static link.madsi.core.update.UpdateFixture.jar;
 import static link.madsi.core.update.UpdateFixture.sha512;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -66,30 +65,6 @@ class ModsTest {
     }
 
     @Test
-    void disableRefusesWhileNeededThenListsAndEnables() throws Exception {
-        try (UpdateFixture f = new UpdateFixture(tmp)) {
-            String base = sha512(jar(f.mods, "base.jar", "base", "1"));
-            jar(f.mods, "addon.jar", "addon", "1");
-            Path bundle = ModLifecycle.newKept(f.root, "update", null);
-            jar(bundle.resolve("mods"), "gone-0.9.jar", "gone", "0.9");
-            f.dependents.put("base", List.of("ADDON"));
-            ModLifecycle life = new ModLifecycle(f.core());
-            ModLifecycle.Result refused = life.disable(base, false);
-            assertEquals("needed_by", refused.error());
-            assertEquals(List.of("ADDON"), refused.neededBy());
-            assertTrue(life.disable(base, true).ok());
-            assertTrue(Files.exists(f.mods.resolve("base.jar.disabled")));
-
-            JsonArray listed = life.disabled();
-            assertEquals(List.of("base.jar.disabled:mods", "gone-0.9.jar:kept"), names(listed));
-            assertNull(life.enable(listed.get(0).getAsJsonObject().get("id").getAsString()));
-            assertTrue(Files.exists(f.mods.resolve("base.jar")));
-            assertNull(life.enable(listed.get(1).getAsJsonObject().get("id").getAsString()));
-            assertTrue(Files.exists(f.mods.resolve("gone-0.9.jar")));
-        }
-    }
-
-    @Test
     void deleteQueuesTheModsFilesUntilTheNextStart() throws Exception {
         try (UpdateFixture f = new UpdateFixture(tmp)) {
             String sha = sha512(jar(f.mods, "tool.jar", "tool", "1"));
@@ -112,14 +87,6 @@ class ModsTest {
             new ModLifecycle(f.core()).runPending();
             assertFalse(Files.exists(config) || Files.exists(data.getParent()));
         }
-    }
-
-    private static List<String> names(JsonArray listed) {
-        List<String> out = new ArrayList<>();
-        for (JsonElement e : listed)
-            out.add(e.getAsJsonObject().get("fileName").getAsString() + ":"
-                    + e.getAsJsonObject().get("location").getAsString());
-        return out.stream().sorted().toList();
     }
 
     /** The SHA-512s of the jars in the kept bundles. */

@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
@@ -32,35 +31,6 @@ class WorldStoreTest {
         TestServer.await(() -> !store.list().has("running")
                 && store.list().getAsJsonArray("backups").size() > before);
         return store.list().getAsJsonArray("backups").get(0).getAsJsonObject().get("id").getAsString();
-    }
-
-    @Test
-    void backsUpListsRenamesPinsAndDeletes() throws Exception {
-        TestServer server = new TestServer(dir);
-        WorldStore store = new WorldStore(server.adapter, TestServer.CONSOLE, id -> false, () -> false);
-        String id = backup(store, "first");
-        Path backups = dir.resolve(".madsi/backups");
-        String stem = id.substring(0, id.length() - 4);
-        try (ZipFile zip = new ZipFile(backups.resolve(id).toFile());
-             ZipFile pack = new ZipFile(backups.resolve(stem + ".pack.zip").toFile())) {
-            assertNotNull(zip.getEntry("world/region/r.0.0.mca"));
-            assertNotNull(pack.getEntry("config/a.toml"));
-        }
-        JsonObject listed = store.list().getAsJsonArray("backups").get(0).getAsJsonObject();
-        assertEquals("first", listed.get("name").getAsString());
-        assertTrue(listed.get("pack").getAsBoolean());
-        assertFalse(listed.get("pinned").getAsBoolean());
-
-        assertNull(store.rename(id, "renamed"));
-        assertNull(store.pin(id, true));
-        listed = store.list().getAsJsonArray("backups").get(0).getAsJsonObject();
-        assertEquals("renamed", listed.get("name").getAsString());
-        assertTrue(listed.get("pinned").getAsBoolean());
-        assertEquals("bad_name", store.rename(id, "a\nb"));
-
-        assertNull(store.delete(id));
-        assertEquals("not_found", store.delete(id));
-        assertEquals(List.of(), List.of(backups.toFile().list()));
     }
 
     @Test

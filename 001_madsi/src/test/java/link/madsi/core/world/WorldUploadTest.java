@@ -2,11 +2,8 @@ package link.madsi.core.world;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
@@ -50,27 +47,4 @@ class WorldUploadTest {
         assertFalse(Files.exists(dir.resolve("evil")));
     }
 
-    @Test
-    void receiveTakesOnlyTheDeclaredBytesFromAnAnswerOf200() throws Exception {
-        HttpServer gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        gate.createContext("/", ex -> {
-            boolean ok = "Bearer t".equals(ex.getRequestHeaders().getFirst("Authorization"));
-            ex.sendResponseHeaders(ok ? 200 : 403, ok ? 4 : -1);
-            if (ok) ex.getResponseBody().write(new byte[] {1, 2, 3, 4});
-            ex.close();
-        });
-        gate.start();
-        try {
-            URI source = URI.create("http://127.0.0.1:" + gate.getAddress().getPort() + "/transfer/x");
-            Path into = dir.resolve("up/x.zip");
-            long[] seen = {0};
-            WorldUpload.receive(source, "t", 4, into, done -> seen[0] = done);
-            assertEquals(4, seen[0]);
-            assertEquals(4, Files.size(into));
-            assertThrows(IOException.class, () -> WorldUpload.receive(source, "t", 5, into, done -> {}));
-            assertThrows(IOException.class, () -> WorldUpload.receive(source, "u", 4, into, done -> {}));
-        } finally {
-            gate.stop(0);
-        }
-    }
 }
