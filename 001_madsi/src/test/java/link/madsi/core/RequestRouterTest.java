@@ -421,6 +421,8 @@ class RequestRouterTest {
                 conn.send("{\"op\":" + Opcodes.AUTH_OK + ",\"d\":{\"protocolVersion\":1,\"capabilities\":"
                         + "[\"tag_sync\",\"moderation\",\"events\",\"chat\"]}}");
                 authed.countDown();
+            } else if (op == Opcodes.HEARTBEAT) {
+                conn.send("{\"op\":" + Opcodes.HEARTBEAT_ACK + "}");
             } else if (op == Opcodes.RESPONSE || op == Opcodes.COMMAND_ACK) {
                 replies.add(frame);
             }

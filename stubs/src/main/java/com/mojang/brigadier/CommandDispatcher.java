@@ -2,15 +2,11 @@
 package com.mojang.brigadier;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.ArgumentCommandNode;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
@@ -51,7 +47,7 @@ public class CommandDispatcher<S> {
         if (node == root || node.getCommand() == null) {
             throw new CommandSyntaxException("Unknown or incomplete command, see below for error");
         }
-        return node.getCommand().run(new CommandContext<>(source, input, args));
+        return node.getCommand().run(new CommandContext<>(source, args));
     }
 
     private CommandNode<S> step(CommandNode<S> node, StringReader reader, S source, Map<String, Object> args) {
@@ -78,33 +74,5 @@ public class CommandDispatcher<S> {
             }
         }
         return null;
-    }
-
-    /**
-     * Completions for the last word of a partial line: the usable literals that start with it, or
-     * the argument node's own suggestions.
-     */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(String input, S source) throws CommandSyntaxException {
-        int split = input.lastIndexOf(' ');
-        String head = split < 0 ? "" : input.substring(0, split);
-        String last = input.substring(split + 1);
-        StringReader reader = new StringReader(head);
-        Map<String, Object> args = new HashMap<>();
-        CommandNode<S> node = root;
-        while (reader.canRead()) {
-            if (node != root) reader.skip();
-            node = step(node, reader, source, args);
-            if (node == null) return CompletableFuture.completedFuture(new Suggestions(List.of()));
-        }
-        SuggestionsBuilder builder = new SuggestionsBuilder(last);
-        for (CommandNode<S> child : node.getChildren()) {
-            if (!child.canUse(source)) continue;
-            if (child instanceof LiteralCommandNode<S> literal && literal.getLiteral().startsWith(last)) {
-                builder.suggest(literal.getLiteral());
-            } else if (child instanceof ArgumentCommandNode<S, ?> argument && argument.getCustomSuggestions() != null) {
-                argument.getCustomSuggestions().getSuggestions(new CommandContext<>(source, input, args), builder);
-            }
-        }
-        return builder.buildFuture();
     }
 }

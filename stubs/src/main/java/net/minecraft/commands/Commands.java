@@ -8,11 +8,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.commands.BanPlayerCommands;
-import net.minecraft.server.commands.KickCommand;
-import net.minecraft.server.commands.ListPlayersCommand;
 import net.minecraft.server.commands.PardonCommand;
-import net.minecraft.server.commands.StopCommand;
-import net.minecraft.server.commands.WhiteListCommand;
 
 public class Commands {
     public static final int LEVEL_MODERATORS = 1;
@@ -26,10 +22,6 @@ public class Commands {
     public Commands() {
         BanPlayerCommands.register(dispatcher);
         PardonCommand.register(dispatcher);
-        KickCommand.register(dispatcher);
-        ListPlayersCommand.register(dispatcher);
-        StopCommand.register(dispatcher);
-        WhiteListCommand.register(dispatcher);
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() {

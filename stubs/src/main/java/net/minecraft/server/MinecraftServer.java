@@ -2,10 +2,8 @@
 package net.minecraft.server;
 
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
@@ -28,7 +26,6 @@ public class MinecraftServer implements CommandSource {
     private final NotificationManager notificationManager = new NotificationManager();
     private final Services services = new Services(new UserNameToIdResolver());
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    private final List<Component> console = new CopyOnWriteArrayList<>();
     private PlayerList playerList;
     private Thread serverThread = Thread.currentThread();
     private volatile boolean running;
@@ -117,16 +114,10 @@ public class MinecraftServer implements CommandSource {
         return new CommandSourceStack(this, null, this, 4, "Server");
     }
 
-    /** A console line: kept and printed. */
+    /** A console line: printed. */
     @Override
     public void sendSystemMessage(Component message) {
-        console.add(message);
         System.out.println(message.getString());
-    }
-
-    /** [host] Every line sent to the console, oldest first. */
-    public List<Component> consoleMessages() {
-        return console;
     }
 
     @Override

@@ -1,6 +1,6 @@
 // Part of the stand-in for Minecraft's dedicated server plus Fabric Loader: the vanilla-like commands
 // the stand-in adds to the Commands stand-in's ban and pardon (list, whitelist, kick, op, deop, me,
-// stop, help), and the mod's ban/pardon mixins hand-applied around those two.
+// save-off, save-all, save-on, stop, help), and the mod's ban/pardon mixins hand-applied around those two.
 package link.madsi.stubs.server;
 
 import java.nio.charset.StandardCharsets;
@@ -29,7 +29,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.PlayerChatMessage;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.NameAndId;
-import net.minecraft.server.players.PlayerList;
 import net.minecraft.server.players.UserWhiteListEntry;
 
 final class ConsoleCommands {
@@ -80,13 +79,13 @@ final class ConsoleCommands {
                     }
                     server.getPlayerList().getWhiteList().remove(user);
                     ok(ctx, "Removed " + user.name() + " from the whitelist", 1);
-                    kickUnlisted(server);
+                    server.kickUnlistedPlayers();
                     return 1;
                 })))
                 .then(literal("reload").executes(ctx -> {
                     ((net.minecraft.server.dedicated.DedicatedPlayerList) server.getPlayerList()).reloadWhiteList();
                     ok(ctx, "Reloaded the whitelist", 1);
-                    kickUnlisted(server);
+                    server.kickUnlistedPlayers();
                     return 1;
                 })));
         d.register(literal("kick").requires(Commands.hasPermission(Commands.LEVEL_ADMINS))
@@ -116,9 +115,25 @@ final class ConsoleCommands {
             ServerMessageEvents.COMMAND_MESSAGE.invoker().onCommandMessage(message, source, bound);
             return 1;
         })));
+        // save-off and save-on only flip the switch (there is no autosave); save-all [flush] writes the
+        // player files, as the stop does (advancements are written when done).
+        for (boolean off : new boolean[]{true, false}) {
+            d.register(literal(off ? "save-off" : "save-on").requires(Commands.hasPermission(Commands.LEVEL_OWNERS)).executes(ctx -> {
+                if (server.savingOff == off) return fail(ctx, "Saving is already turned " + (off ? "off" : "on"));
+                server.savingOff = off;
+                return ok(ctx, "Automatic saving is now " + (off ? "disabled" : "enabled"), 1);
+            }));
+        }
+        Command<CommandSourceStack> saveAll = ctx -> {
+            ok(ctx, "Saving the game (this may take a moment!)", 0);
+            for (ServerPlayer p : server.getPlayerList().getPlayers()) PlayerFiles.saveStats(server, p);
+            return ok(ctx, "Saved the game", 1);
+        };
+        d.register(literal("save-all").requires(Commands.hasPermission(Commands.LEVEL_OWNERS)).executes(saveAll)
+                .then(literal("flush").executes(saveAll)));
         d.register(literal("stop").requires(Commands.hasPermission(Commands.LEVEL_OWNERS)).executes(ctx -> {
             ok(ctx, "Stopping the server", 1);
-            server.halt();
+            server.halt(false);
             return 1;
         }));
         d.register(literal("help").executes(ctx -> {
@@ -164,17 +179,6 @@ final class ConsoleCommands {
         String text = reason != null ? reason : "Kicked by an operator";
         player.connection.disconnect(Component.literal(text));
         return ok(ctx, "Kicked " + player.getGameProfile().name() + ": " + text, 1);
-    }
-
-    /** With the whitelist on and enforced, players no longer on it are kicked (ops stay). */
-    private static void kickUnlisted(StandInServer server) {
-        PlayerList list = server.getPlayerList();
-        if (!server.isEnforceWhitelist() || !list.isUsingWhitelist()) return;
-        for (ServerPlayer p : list.getPlayers()) {
-            if (!list.isWhiteListed(new NameAndId(p.getGameProfile()))) {
-                p.connection.disconnect(Component.translatable("multiplayer.disconnect.not_whitelisted"));
-            }
-        }
     }
 
     /** A name as the server knows it: online, then the name cache, else the offline-mode id (then cached). */

@@ -210,7 +210,6 @@ public final class Hosted {
 
         @Override
         public void sendSystemMessage(Component message) {
-            super.sendSystemMessage(message);
             // A closed connection no longer reaches the client (its own "left the game" line).
             if (connection instanceof Listener l && !l.standInConnection().isConnected()) return;
             System.out.println("[to " + getGameProfile().name() + "] " + message.getString());

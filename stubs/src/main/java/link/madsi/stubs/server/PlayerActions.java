@@ -100,7 +100,7 @@ final class PlayerActions {
         }
         GameProfile profile = new GameProfile(ConsoleCommands.offlineId(name), name);
         InetSocketAddress from = new InetSocketAddress("127.0.0.1", PORTS.getAndIncrement());
-        Connection connection = new Connection(from);
+        Connection connection = new Connection();
         ServerPlayer player;
         if (bot) {
             player = new Hosted.Bot(server, profile);

@@ -1,9 +1,9 @@
 // Stand-in for Minecraft's dedicated server plus Fabric Loader (neither is served by a registry).
 // Run in a server folder: it loads the Fabric mods of mods/, starts a server with no world and no
 // network, and reads console lines on stdin: server commands (list, ban, pardon, whitelist, kick,
-// op, deop, stop and every command a mod registers) and stand-in player actions (@join, @chat, @me,
-// @cmd, @death, @adv, @leave, @bot; with --grim also @flag and @punish). What a player receives is printed as "[to <name>] ...";
-// everything the server logs goes through log4j. See README-server.md for the syntax.
+// op, deop, save-off, save-all, save-on, stop and every command a mod registers) and stand-in player actions (@join, @chat,
+// @me, @cmd, @death, @adv, @leave, @bot; with --grim also @flag and @punish). What a player receives is printed as "[to <name>]
+// ..."; everything the server logs goes through log4j. See README-server.md for the syntax.
 package link.madsi.stubs.server;
 
 import java.io.BufferedReader;
@@ -61,8 +61,11 @@ public final class StandInServer extends DedicatedServer {
     private final Queue<String> input = new ConcurrentLinkedQueue<>();
     private final Map<UUID, Hosted.Advancements> advancements = new ConcurrentHashMap<>();
     private final CountDownLatch stopped = new CountDownLatch(1);
-    private volatile boolean stopRequested;
+    /** The last 100 ticks' durations, as vanilla averages them. */
+    private final long[] tickTimes = new long[100];
     private volatile boolean exitingByHook;
+    /** save-off: no autosave here, only the switch the save commands report. */
+    boolean savingOff;
 
     private StandInServer(Path gameDir, Properties properties) {
         super(gameDir.resolve(properties.getProperty("level-name")), MC_VERSION);
@@ -187,9 +190,14 @@ public final class StandInServer extends DedicatedServer {
         Thread console = new Thread(this::readConsole, "Server console handler");
         console.setDaemon(true);
         console.start();
-        long next = System.nanoTime();
-        while (isRunning() && !stopRequested) {
+        long next = System.nanoTime(), sum = 0;
+        for (int n = 0; isRunning(); n = (n + 1) % 100) {
+            long began = System.nanoTime();
             tick();
+            long took = System.nanoTime() - began;
+            sum += took - tickTimes[n];
+            tickTimes[n] = took;
+            setAverageTickTimeNanos(sum / 100);
             next += 50_000_000L;
             long wait = next - System.nanoTime();
             if (wait > 0) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
@@ -198,9 +206,10 @@ public final class StandInServer extends DedicatedServer {
         stopServer();
     }
 
-    /** One tick: queued tasks, play time, then the typed lines in order (console ones as the server's console input). */
+    /** One tick: queued tasks, the clock, play time, then the typed lines in order (console ones as the server's console input). */
     private void tick() {
         runAllTasks();
+        overworld().setOverworldClockTime(overworld().getOverworldClockTime() + 1);
         for (ServerPlayer p : getPlayerList().getPlayers()) PlayerFiles.award(p, PlayerFiles.custom("play_time"), 1);
         for (String line; (line = input.poll()) != null; ) {
             if (line.startsWith("@")) {
@@ -247,11 +256,6 @@ public final class StandInServer extends DedicatedServer {
         LOGGER.info(message.getString());
     }
 
-    /** The /stop command. */
-    void halt() {
-        stopRequested = true;
-    }
-
     Path gameDir() {
         return gameDir;
     }
@@ -287,7 +291,7 @@ public final class StandInServer extends DedicatedServer {
     private void stopFromHook() {
         if (stopped.getCount() == 0) return;
         exitingByHook = true;
-        stopRequested = true;
+        halt(false);
         try {
             stopped.await(30, TimeUnit.SECONDS);
         } catch (InterruptedException e) {

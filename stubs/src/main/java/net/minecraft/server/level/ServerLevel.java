@@ -2,20 +2,13 @@
 package net.minecraft.server.level;
 
 public class ServerLevel {
-    private boolean raining;
-    private boolean thundering;
     private long clockTime;
 
-    public boolean isRaining() { return raining; }
-    public boolean isThundering() { return thundering; }
+    /** The stand-in's world never rains. */
+    public boolean isRaining() { return false; }
+    public boolean isThundering() { return false; }
     public long getOverworldClockTime() { return clockTime; }
 
-    /** [host] Vanilla thunder comes with rain. */
-    public void setWeather(boolean raining, boolean thundering) {
-        this.raining = raining || thundering;
-        this.thundering = thundering;
-    }
-
-    /** [host] */
+    /** [host] The server advances it every tick. */
     public void setOverworldClockTime(long time) { this.clockTime = time; }
 }

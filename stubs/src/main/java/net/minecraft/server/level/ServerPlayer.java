@@ -1,9 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerPlayer (an online player).
 package net.minecraft.server.level;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.commands.CommandSource;
@@ -23,8 +20,6 @@ public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl connection;
     public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
     private final ServerStatsCounter stats = new ServerStatsCounter();
-    private final List<Component> received = new CopyOnWriteArrayList<>();
-    private ChatVisiblity chatVisibility = ChatVisiblity.FULL;
     /** The player as a command source; one object for the player's whole life. */
     private final CommandSource commandSource = new CommandSource() {
         @Override
@@ -57,23 +52,13 @@ public class ServerPlayer extends Player {
         return stats;
     }
 
+    /** Every client here shows all chat. */
     public ChatVisiblity getChatVisibility() {
-        return chatVisibility;
+        return ChatVisiblity.FULL;
     }
 
-    /** [host] as the client's settings would. */
-    public void setChatVisibility(ChatVisiblity visibility) {
-        this.chatVisibility = visibility;
-    }
-
-    public void sendSystemMessage(Component message) {
-        received.add(message);
-    }
-
-    /** [host] Every message this player has been sent, oldest first. */
-    public List<Component> receivedMessages() {
-        return received;
-    }
+    /** A client-less player receives nothing (the host's players print theirs). */
+    public void sendSystemMessage(Component message) {}
 
     public CommandSource commandSource() {
         return commandSource;

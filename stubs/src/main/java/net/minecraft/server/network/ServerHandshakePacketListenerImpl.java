@@ -6,16 +6,8 @@ import net.minecraft.network.protocol.handshake.ClientIntentionPacket;
 import net.minecraft.server.MinecraftServer;
 
 public class ServerHandshakePacketListenerImpl {
-    private final MinecraftServer server;
-    private final Connection connection;
+    public ServerHandshakePacketListenerImpl(MinecraftServer server, Connection connection) {}
 
-    public ServerHandshakePacketListenerImpl(MinecraftServer server, Connection connection) {
-        this.server = server;
-        this.connection = connection;
-    }
-
-    /** Moves the connection on to what the client asked for (status or login). */
-    public void handleIntention(ClientIntentionPacket packet) {
-        connection.setIntention(packet.intention());
-    }
+    /** What the client asks for next (status or login); the stand-in has no protocol to move on to. */
+    public void handleIntention(ClientIntentionPacket packet) {}
 }

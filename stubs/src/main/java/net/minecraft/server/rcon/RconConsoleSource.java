@@ -7,19 +7,10 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 
 public class RconConsoleSource implements CommandSource {
-    private final StringBuffer buffer = new StringBuffer();
     private final MinecraftServer server;
 
     public RconConsoleSource(MinecraftServer server) {
         this.server = server;
-    }
-
-    public void prepareForCommand() {
-        buffer.setLength(0);
-    }
-
-    public String getCommandResponse() {
-        return buffer.toString();
     }
 
     public CommandSourceStack createCommandSourceStack() {
@@ -27,9 +18,7 @@ public class RconConsoleSource implements CommandSource {
     }
 
     @Override
-    public void sendSystemMessage(Component message) {
-        buffer.append(message.getString());
-    }
+    public void sendSystemMessage(Component message) {}
 
     @Override
     public boolean acceptsSuccess() { return true; }

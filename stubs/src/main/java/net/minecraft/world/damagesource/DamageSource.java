@@ -4,8 +4,4 @@ package net.minecraft.world.damagesource;
 import net.minecraft.world.entity.Entity;
 
 /** msgId names the death message: death.attack.&lt;msgId&gt;; attacker may be null. */
-public record DamageSource(String msgId, Entity attacker) {
-    public Entity getEntity() {
-        return attacker;
-    }
-}
+public record DamageSource(String msgId, Entity attacker) {}

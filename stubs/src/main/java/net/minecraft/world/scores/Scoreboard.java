@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.scores.Scoreboard (teams by name, membership by holder).
 package net.minecraft.world.scores;
 
-import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -20,15 +19,6 @@ public class Scoreboard {
         return team;
     }
 
-    public void removePlayerTeam(PlayerTeam team) {
-        teams.remove(team.getName());
-        team.getPlayers().forEach(teamsByPlayer::remove);
-    }
-
-    public Collection<PlayerTeam> getPlayerTeams() {
-        return teams.values();
-    }
-
     public PlayerTeam getPlayersTeam(String holder) {
         return teamsByPlayer.get(holder);
     }
@@ -39,7 +29,6 @@ public class Scoreboard {
         if (current == team) return false;
         if (current != null) removePlayerFromTeam(holder, current);
         teamsByPlayer.put(holder, team);
-        team.getPlayers().add(holder);
         return true;
     }
 
@@ -48,6 +37,5 @@ public class Scoreboard {
             throw new IllegalStateException("Player is either on another team or not on any team. Cannot remove from team '" + team.getName() + "'.");
         }
         teamsByPlayer.remove(holder);
-        team.getPlayers().remove(holder);
     }
 }

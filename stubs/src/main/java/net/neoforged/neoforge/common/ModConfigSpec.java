@@ -157,7 +157,7 @@ public class ModConfigSpec implements IConfigSpec {
 
         public boolean test(Object value) {
             if (value == null) return false;
-            if (clazz != null && !clazz.isInstance(value)) return false;
+            if (clazz != null && !clazz.isInstance(value) && !(clazz.isEnum() && value instanceof String)) return false; // a file holds a name
             if (range != null && !range.test(value)) return false;
             return validator.test(value);
         }
@@ -320,7 +320,8 @@ public class ModConfigSpec implements IConfigSpec {
         public final <E extends Enum<E>> ConfigValue<E> defineEnum(String name, E defaultValue, E... acceptable) {
             List<E> allowed = acceptable.length == 0 ? Arrays.asList(defaultValue.getDeclaringClass().getEnumConstants())
                     : Arrays.asList(acceptable);
-            return define(name, () -> defaultValue, allowed::contains, null);
+            return define(name, () -> defaultValue,
+                    v -> allowed.stream().anyMatch(e -> e == v || v instanceof String s && e.name().equalsIgnoreCase(s)), null);
         }
 
         public <T> ConfigValue<List<? extends T>> defineListAllowEmpty(String name, List<? extends T> defaultValue,

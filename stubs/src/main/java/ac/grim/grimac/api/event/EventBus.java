@@ -7,17 +7,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import ac.grim.grimac.api.plugin.GrimPlugin;
 
 public class EventBus {
-    private record Subscription(GrimPlugin plugin, Class<? extends GrimEvent> type, GrimEventListener<GrimEvent> listener) {}
+    private record Subscription(Class<? extends GrimEvent> type, GrimEventListener<GrimEvent> listener) {}
 
     private final List<Subscription> subscriptions = new CopyOnWriteArrayList<>();
 
     @SuppressWarnings("unchecked")
     public <T extends GrimEvent> void subscribe(GrimPlugin plugin, Class<T> eventType, GrimEventListener<T> listener) {
-        subscriptions.add(new Subscription(plugin, eventType, (GrimEventListener<GrimEvent>) listener));
-    }
-
-    public void unregisterAllListeners(GrimPlugin plugin) {
-        subscriptions.removeIf(s -> s.plugin().equals(plugin));
+        subscriptions.add(new Subscription(eventType, (GrimEventListener<GrimEvent>) listener));
     }
 
     /** Calls every subscriber of the event's class or a superclass; a failing one does not stop the rest. */
