@@ -3,7 +3,7 @@
 // network, and reads console lines on stdin: server commands (list, ban, pardon, whitelist, kick,
 // op, deop, save-off, save-all, save-on, stop and every command a mod registers) and stand-in player actions (@join, @chat,
 // @me, @cmd, @death, @adv, @leave, @bot; with --grim also @flag and @punish). What a player receives is printed as "[to <name>]
-// ..."; everything the server logs goes through log4j. See README-server.md for the syntax.
+// ..."; everything the server logs goes through log4j. See README.md for the syntax.
 package link.madsi.stubs.server;
 
 import java.io.BufferedReader;
