@@ -645,10 +645,8 @@ final class RequestRouter {
     }
 
     private static Integer integer(JsonObject d, String key) {
-        JsonElement e = field(d, key);
-        if (e == null) return null;
-        if (!e.isJsonPrimitive() || !e.getAsJsonPrimitive().isNumber()) throw new IllegalArgumentException(key);
-        return e.getAsInt();
+        Long value = lng(d, key);
+        return value == null ? null : value.intValue();
     }
 
     private static Long lng(JsonObject d, String key) {
