@@ -5,6 +5,7 @@ import static java.util.Map.entry;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -40,8 +41,8 @@ public final class LevelDat {
     public static int dataVersion(Path world) {
         Path levelDat = world.resolve("level.dat");
         if (!Files.isRegularFile(levelDat)) return -1;
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(
-                new GZIPInputStream(Files.newInputStream(levelDat))))) {
+        try (InputStream raw = Files.newInputStream(levelDat);
+                DataInputStream in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(raw)))) {
             // Any failure, including a truncated stream or an unknown tag, is reported as -1.
             return dataVersion(in);
         } catch (IOException | RuntimeException notNbtOrCorruptThisFile) {

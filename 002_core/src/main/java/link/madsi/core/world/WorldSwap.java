@@ -550,6 +550,14 @@ public final class WorldSwap {
 			} catch (final IOException e) {
 				// A missing launch marker needs no change.
 			}
+			// A queued switch from or to the new world follows it to the old id.
+			final Properties journal = journal(rootDir);
+			if (journal != null
+				&& (by.equals(journal.getProperty("from")) || by.equals(journal.getProperty("to")))) {
+				journal.replaceAll((key, id) -> ("from".equals(key) || "to".equals(key))
+					&& by.equals(id) ? old : id);
+				WorldFiles.storeProperties(worldsDir(rootDir).resolve(JOURNAL), journal);
+			}
 			// The last result names the ids from before the takeover, so it is dropped and revert
 			// has nothing to act on.
 			Files.deleteIfExists(worldsDir(rootDir).resolve(RESULT));

@@ -193,6 +193,19 @@ class LauncherTest {
     }
 
     @Test
+    void aWorldTakingAnothersPlaceTakesItsQueuedSwitchAlong(@TempDir Path pack) throws Exception {
+        queueSwitch(pack, "b");
+        // b was left to take c's place when the last run stopped.
+        var worlds = pack.resolve(".madsi/worlds");
+        Files.writeString(Files.createDirectories(worlds.resolve("c/files/world")).resolve("marker"), "c");
+        Files.writeString(worlds.resolve("takeover.properties"), "old=c\nby=b\n");
+        assertEquals(0, start(pack));
+        assertEquals("b\n", Files.readString(pack.resolve("runs")));
+        assertEquals("c", Launcher.read(worlds.resolve("active")));
+        assertFalse(Files.exists(worlds.resolve("b")));
+    }
+
+    @Test
     void revertsASwitchedWorldAfterItsSecondFailedStart(@TempDir Path pack) throws Exception {
         var dir = queueSwitch(pack, "bad");
         Files.writeString(Files.createDirectories(pack.resolve("logs")).resolve("latest.log"), "Loading\nCrashed: boom\n");
