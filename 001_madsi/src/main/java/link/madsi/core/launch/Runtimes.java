@@ -281,7 +281,14 @@ public final class Runtimes {
                 .directory(dir.toFile()).redirectErrorStream(true)
                 .redirectOutput(dir.resolve("install.log").toFile())
                 .start();
-        if (!p.waitFor(20, TimeUnit.MINUTES)) {
+        boolean done;
+        try {
+            done = p.waitFor(20, TimeUnit.MINUTES);
+        } catch (InterruptedException e) {
+            p.destroyForcibly();
+            throw e;
+        }
+        if (!done) {
             p.destroyForcibly();
             throw new IOException("NeoForge's installer took over 20 minutes.");
         }

@@ -50,6 +50,12 @@ final class ChunkedPut extends OutputStream {
         body.write(b, off, len);
     }
 
+    // Drops the connection without ending the body.
+    void abort() {
+        closed = true;
+        conn.disconnect();
+    }
+
     // Ends the body and waits for the answer.
     @Override
     public void close() throws IOException {

@@ -1018,7 +1018,7 @@ public final class WorldProfiles {
 				keepJars.add(wanted);
 		}
 		boolean mayInstall = hooks.mayInstall();
-		if (!mayInstall && !liveMapped && !keepJars.isEmpty())
+		if (!mayInstall && (!liveMapped && !keepJars.isEmpty() || !download.isEmpty()))
 			return "install_disabled";
 		/// Downloads as {url, jar name, sha512}.
 		List<String[]> installs = new ArrayList<>();

@@ -820,12 +820,13 @@ public final class WorldStore {
         Thread t = new Thread(() -> {
             // A zip backup is a regular file, and a folder backup a directory.
             boolean archive = !Files.isDirectory(backup, LinkOption.NOFOLLOW_LINKS);
+            ChunkedPut out = null;
             try {
                 // A zip with no world config files goes up exactly as it is, with its
                 // size declared; anything else is zipped here and sent chunked.
                 boolean direct = archive && !hasWorldConfig(backup);
                 // -1 when the size isn't known in advance.
-                ChunkedPut out = new ChunkedPut(target, upload, cohort,
+                out = new ChunkedPut(target, upload, cohort,
                         direct ? fileSize(backup) : -1);
                 if (direct) {
                     Files.copy(backup, out);
@@ -841,6 +842,8 @@ public final class WorldStore {
                     zip(dirs, out, null, "", new ArrayList<>(), b -> {});
                 }
             } catch (Exception e) {
+                // A send that failed midway is cut off, so the target never takes it as whole.
+                if (out != null) out.abort();
                 MadsiCore.LOGGER.warn("[Madsi] Sending backup {} failed: {}", id, e.getMessage());
             } finally {
                 sending.set(false);

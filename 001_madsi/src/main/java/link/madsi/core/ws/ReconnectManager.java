@@ -201,7 +201,7 @@ public class ReconnectManager {
     }
 
     /** Wait before the next reconnect attempt, in ms, capped at MAX_DELAY_MS; consumed by the next scheduleReconnect(). */
-    public void notePlannedRestart(long delayMs) {
+    public synchronized void notePlannedRestart(long delayMs) {
         // The cap applies before jitter, so the actual wait can reach 70 s.
         if (delayMs > 0) this.plannedRestartDelayMs = Math.min(delayMs, MAX_DELAY_MS);
     }
@@ -211,7 +211,7 @@ public class ReconnectManager {
         if (outageMs > 0) this.announcedOutageMs = outageMs;
     }
 
-    private void scheduleReconnect() {
+    private synchronized void scheduleReconnect() {
         if (!running) return;
         // A planned delay is used by one re-dial only.
         long planned = plannedRestartDelayMs;

@@ -110,6 +110,11 @@ class WorldProfilesTest {
         assertEquals("active", profiles.delete(active));
         assertNull(profiles.delete(fresh));
         assertFalse(Files.exists(worlds.resolve(fresh)));
+
+        // A change that downloads mods needs installing allowed.
+        assertEquals("install_disabled", profiles.change(UUID.randomUUID().toString(), "Changed", active,
+                JsonParser.parseString("{platform:'fabric',mc:'1.21.10',build:'0.17.3'}").getAsJsonObject(), false, true,
+                List.<String[]>of(new String[] {"https://cdn.modrinth.com/data/x/x.jar", "x.jar", "0".repeat(128)}), List.of()));
     }
 
     @Test
