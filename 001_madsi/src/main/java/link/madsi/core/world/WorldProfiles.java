@@ -584,11 +584,11 @@ public final class WorldProfiles {
 		if ("mrpack".equals(packKind) && (!pack.has("stage") || !pack.get("stage").isJsonObject()
 				|| "paper".equals(dest.platform())))
 			return "bad_request";
-		/// A pack from a backup or another parked world needs installing allowed.
+		/// A modpack, or a pack from a backup or another parked world, needs installing allowed.
 		boolean saveMayInstall = hooks.mayInstall();
-		// Installing must be allowed for a backup pack or a parked world's pack. The live world's
-		// pack needs no permission.
-		if (!saveMayInstall && ("backup".equals(packKind)
+		// Installing must be allowed for a modpack, a backup pack or a parked world's pack. The
+		// live world's pack needs no permission.
+		if (!saveMayInstall && ("mrpack".equals(packKind) || "backup".equals(packKind)
 				|| "world".equals(packKind) && !packId.equals(active)))
 			return "install_disabled";
 		String wouldHave = roomFor(mapBytes, dest);

@@ -111,7 +111,9 @@ class WorldProfilesTest {
         assertNull(profiles.delete(fresh));
         assertFalse(Files.exists(worlds.resolve(fresh)));
 
-        // A change that downloads mods needs installing allowed.
+        // A modpack, or a change that downloads mods, needs installing allowed.
+        assertEquals("install_disabled", profiles.create(UUID.randomUUID().toString(), "Pack", JsonParser.parseString(
+                "{from:'fresh'}").getAsJsonObject(), JsonParser.parseString("{from:'mrpack',stage:{}}").getAsJsonObject(), null, null));
         assertEquals("install_disabled", profiles.change(UUID.randomUUID().toString(), "Changed", active,
                 JsonParser.parseString("{platform:'fabric',mc:'1.21.10',build:'0.17.3'}").getAsJsonObject(), false, true,
                 List.<String[]>of(new String[] {"https://cdn.modrinth.com/data/x/x.jar", "x.jar", "0".repeat(128)}), List.of()));
