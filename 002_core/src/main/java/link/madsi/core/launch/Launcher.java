@@ -174,32 +174,32 @@ public final class Launcher {
             boot = bootName == null ? null : pack.resolve(bootName).normalize();
             if (boot == null || !Files.isRegularFile(boot)) {
                 System.err.println("[Madsi] The launcher has no server to start: "
-                        + (boot == null ? dir.resolve("setup.properties") + " names none." : boot + " is missing."));
+                        + (boot == null ? dir.resolve(SETUP) + " names none." : boot + " is missing."));
                 System.exit(1);
             }
 
-            var progs = runtime.getProperty("args");
+            var argsFile = runtime.getProperty("args");
             // With an args file the script is rewritten to point NeoForge's starter at it; without
             // one the host's original comes back.
-            if (progs != null)
-                writeRunScript(pack, dir, progs);
+            if (argsFile != null)
+                writeRunScript(pack, dir, argsFile);
             else restoreRunScript(pack, dir);
 
-            var flow = runtime.getProperty("java");
+            var javaPath = runtime.getProperty("java");
             // A javaMajor of 0, the default, never needs a child JVM; a non-number throws.
             int major = Integer.parseInt(runtime.getProperty("javaMajor", "0"));
-            if (flow == null && major > Runtime.version().feature())
-                flow = read(dir.resolve("java").resolve(Integer.toString(major)).resolve("java.path"));
-            if (flow == null && major > Runtime.version().feature()) {
+            if (javaPath == null && major > Runtime.version().feature())
+                javaPath = read(dir.resolve("java").resolve(Integer.toString(major)).resolve("java.path"));
+            if (javaPath == null && major > Runtime.version().feature()) {
                 System.err.println("[Madsi] This world needs Java " + major + ", and the server runs Java "
                         + Runtime.version().feature() + ". Set your host's Java to " + major + ".");
                 System.exit(1);
             }
             // Runs here when no java is named, or when the runtime's Java is no newer than this
             // JVM's.
-            if (flow == null || major <= Runtime.version().feature())
+            if (javaPath == null || major <= Runtime.version().feature())
                 break;
-            int code = runChild(pack.resolve(flow).toString(), boot, args, attempt.getProperty("token"));
+            int code = runChild(pack.resolve(javaPath).toString(), boot, args, attempt.getProperty("token"));
             // Exits with the child's code when it ended cleanly, when this JVM is shutting down,
             // or when the world isn't a freshly switched one still failing its first start;
             // otherwise the loop runs again and checkLastStart counts the failure.
@@ -297,10 +297,10 @@ public final class Launcher {
      * Writes a run script whose first java line starts the launcher with the host's java and
      * flags, and whose last points NeoForge's starter at the given args file.
      *
-     * @param progs the args file NeoForge's starter reads
-     * @return false when an edited script names no args file to point at progs
+     * @param argsFile the args file NeoForge's starter reads
+     * @return false when an edited script names no args file to point at argsFile
      */
-    static boolean writeRunScript(Path pack, Path dir, String progs) throws IOException {
+    static boolean writeRunScript(Path pack, Path dir, String argsFile) throws IOException {
         var setup = load(dir.resolve(SETUP));
         var original = raw(dir.resolve(ORIGINAL).resolve(RUN_SCRIPT));
         var java = hostJava(original);
@@ -316,10 +316,10 @@ public final class Launcher {
         // replaces the shell, so the last java line never runs; it is there only for NeoForge's
         // starter to read.
         return putRunScript(pack, dir, (WINDOWS
-                        ? "@echo off\r\n@REM Written by Madsi: the next line starts the Madsi launcher, NeoForge's starter reads the last.\r\n@\"" + java + "\" " + jar + " %*\r\n@exit /b %errorlevel%\r\njava " + user + "@" + progs + " %*\r\n"
+                        ? "@echo off\r\n@REM Written by Madsi: the next line starts the Madsi launcher, NeoForge's starter reads the last.\r\n@\"" + java + "\" " + jar + " %*\r\n@exit /b %errorlevel%\r\njava " + user + "@" + argsFile + " %*\r\n"
                         : "#!/usr/bin/env sh\n# Written by Madsi: the first line starts the Madsi launcher, NeoForge's starter reads the second.\nMADSI_JAVA='" + java + "'; exec \"$MADSI_JAVA\" " + jar + " \"$@\"\n"
-                                + "java " + user + "@" + progs + " \"$@\"\n")
-                .getBytes(StandardCharsets.UTF_8), progs);
+                                + "java " + user + "@" + argsFile + " \"$@\"\n")
+                .getBytes(StandardCharsets.UTF_8), argsFile);
     }
 
     /**
@@ -345,25 +345,25 @@ public final class Launcher {
 
     /**
      * Puts bytes on the run script when Madsi may rewrite it; a script edited by someone else only
-     * has its args file pointed at progs.
+     * has its args file pointed at argsFile.
      *
-     * @param progs the args file to point an edited script at, or null to leave it alone
+     * @param argsFile the args file to point an edited script at, or null to leave it alone
      * @return false when an edited script names no args file
      */
-    private static boolean putRunScript(Path pack, Path dir, byte[] bytes, String progs) throws IOException {
+    private static boolean putRunScript(Path pack, Path dir, byte[] bytes, String argsFile) throws IOException {
         var file = pack.resolve(RUN_SCRIPT);
         var on = Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
         var mine = bytes;
         boolean own = writable(dir, on);
         if (!own) {
             // No args file to point at, so an edited script is left alone and counts as done.
-            if (progs == null) return true;
-            var name = withArgs(new String(on, StandardCharsets.UTF_8), progs);
-            if (name == null) {
-                System.err.println("[Madsi] " + RUN_SCRIPT + " was edited and names no args file, so NeoForge's starter can't be pointed at @" + progs + ". Put that line back, or delete the script.");
+            if (argsFile == null) return true;
+            var repointed = withArgs(new String(on, StandardCharsets.UTF_8), argsFile);
+            if (repointed == null) {
+                System.err.println("[Madsi] " + RUN_SCRIPT + " was edited and names no args file, so NeoForge's starter can't be pointed at @" + argsFile + ". Put that line back, or delete the script.");
                 return false;
             }
-            mine = name.getBytes(StandardCharsets.UTF_8);
+            mine = repointed.getBytes(StandardCharsets.UTF_8);
         }
         // Written only when the bytes differ.
         if (on == null || !Arrays.equals(on, mine))
@@ -433,10 +433,10 @@ public final class Launcher {
                         kept.append(line);
                     afterLauncher = jar;
                 }
-                var at = startedWith == null ? kept.toString()
+                var restored = startedWith == null ? kept.toString()
                         : Objects.requireNonNullElse(withArgs(kept.toString(), startedWith), kept.toString());
-                if (!at.equals(text))
-                    FileReplace.write(file, at.getBytes(StandardCharsets.UTF_8), FileReplace.EXECUTABLE);
+                if (!restored.equals(text))
+                    FileReplace.write(file, restored.getBytes(StandardCharsets.UTF_8), FileReplace.EXECUTABLE);
             }
         } else if (Files.isRegularFile(dir.resolve(ORIGINAL).resolve(RUN_SCRIPT)))
             restoreRunScript(pack, dir);
@@ -630,11 +630,11 @@ public final class Launcher {
         inst.appendToSystemClassLoaderSearch(jar);
 
         var path = new StringBuilder(boot.toString());
-        String ourClassPath = manifest.getValue("Class-Path");
-        if (ourClassPath != null) {
+        String classPath = manifest.getValue("Class-Path");
+        if (classPath != null) {
             // Class-Path entries resolve against root, the runtime's base or the jar's folder;
             // missing files are skipped.
-            for (var name : ourClassPath.trim().split("\\s+")) {
+            for (var name : classPath.trim().split("\\s+")) {
                 var lib = root.resolve(name).normalize();
                 if (!Files.isRegularFile(lib)) continue;
                 inst.appendToSystemClassLoaderSearch(new JarFile(lib.toFile()));
@@ -650,15 +650,15 @@ public final class Launcher {
         if (agent != null) {
             // The server's agent gets this launcher's Instrumentation and empty args; agentmain is
             // preferred, premain is the fallback.
-            var premain = Class.forName(agent, true, loader);
-            Method boots;
+            var agentClass = Class.forName(agent, true, loader);
+            Method agentMethod;
             try {
-                boots = premain.getDeclaredMethod("agentmain", String.class, Instrumentation.class);
+                agentMethod = agentClass.getDeclaredMethod("agentmain", String.class, Instrumentation.class);
             } catch (NoSuchMethodException none) {
-                boots = premain.getDeclaredMethod("premain", String.class, Instrumentation.class);
+                agentMethod = agentClass.getDeclaredMethod("premain", String.class, Instrumentation.class);
             }
-            boots.setAccessible(true);
-            boots.invoke(null, "", inst);
+            agentMethod.setAccessible(true);
+            agentMethod.invoke(null, "", inst);
         }
 
         var main = Class.forName(manifest.getValue("Main-Class"), true, loader).getDeclaredMethod("main", String[].class);
@@ -691,7 +691,7 @@ public final class Launcher {
                 .ifPresent(c -> command.add("-D" + HOST_JAVA_PATH + "=" + c));
         var memFlag = memoryProblem(ManagementFactory.getRuntimeMXBean().getInputArguments());
         command.add("-D" + HOST_MEMORY_FLAG + "=" + (memFlag == null ? "" : memFlag));
-        command.add("-D" + "madsi.attempt" + "=" + attempt);
+        command.add("-Dmadsi.attempt=" + attempt);
         command.add("-jar");
         command.add(boot.toString());
         command.addAll(Arrays.asList(args));

@@ -45,7 +45,7 @@ public final class LevelDat {
                 DataInputStream in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(raw)))) {
             // Any failure, including a truncated stream or an unknown tag, is reported as -1.
             return dataVersion(in);
-        } catch (IOException | RuntimeException notNbtOrCorruptThisFile) {
+        } catch (IOException | RuntimeException e) {
             return -1;   // unreadable level.dat
         }
     }

@@ -130,7 +130,7 @@ public final class WorldFiles {
 
     /**
      * Move the entries of the given pack folders from source to target.
-     * Token files never move. Without {@code tokenMode} Madsi jars stay
+     * Token files never move. Without {@code moveMadsi} Madsi jars stay
      * behind as well; with it they move and replace any other Madsi jar in
      * their target folder. Existing targets are replaced when
      * {@code overwrite} is set and left alone otherwise.
@@ -139,19 +139,19 @@ public final class WorldFiles {
      * @param source read side
      * @param target write side
      * @param overwrite whether existing targets are replaced
-     * @param tokenMode whether Madsi jars move too
+     * @param moveMadsi whether Madsi jars move too
      */
     public static void movePack(Collection<String> packs, Path source, Path target,
-                         boolean overwrite, boolean tokenMode)
+                         boolean overwrite, boolean moveMadsi)
             throws IOException {
         for (String entry : entries(source, packs)) {
             Path sourceFile = source.resolve(entry);
-            // In tokenMode only token files stay behind. Otherwise isProtected also keeps Madsi
+            // With moveMadsi only token files stay behind. Otherwise isProtected also keeps Madsi
             // jars behind.
-            if (tokenMode ? isToken(entry) : isProtected(entry, sourceFile)) continue;
+            if (moveMadsi ? isToken(entry) : isProtected(entry, sourceFile)) continue;
             Path targetFile = target.resolve(entry);
             // A moving Madsi jar replaces any other Madsi jar beside its target.
-            if (tokenMode && isProtected(entry, sourceFile)) {
+            if (moveMadsi && isProtected(entry, sourceFile)) {
                 // This runs before the overwrite check, so other Madsi jars in the target folder
                 // are deleted even when overwrite is false. A target with the same name as the
                 // moving jar is kept and left to the check below.
@@ -422,12 +422,12 @@ public final class WorldFiles {
 
     /**
      * Move the nether and end folders between Paper's and vanilla's layout
-     * when a world changes from one server kind to the other; builds above
-     * 4671 are left as they are.
+     * when a world changes from one server kind to the other; data versions
+     * above {@link LevelDat#LAST_OLD_FORMAT} are left as they are.
      */
-    static void adaptLayout(Path server, String level, String fromKind, String toKind, int build)
+    static void adaptLayout(Path server, String level, String fromKind, String toKind, int dataVersion)
             throws IOException {
-        if (build > 4671) return;
+        if (dataVersion > LevelDat.LAST_OLD_FORMAT) return;
         boolean fromPaper = "paper".equals(fromKind);
         boolean toPaper = "paper".equals(toKind);
         // Moves only between "paper" and any other kind; the same side on both ends changes
@@ -819,8 +819,7 @@ public final class WorldFiles {
 
     /** The travelling subset of the server's server.properties. */
     public static Map<String, String> readSettings(Path server) {
-        Properties properties = loadProperties(server.resolve("server.properties"));
-        return pick(properties);
+        return pick(loadProperties(server.resolve("server.properties")));
     }
 
     /** The curated subset out of a properties set, in write order. */

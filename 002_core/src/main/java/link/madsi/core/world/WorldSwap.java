@@ -278,7 +278,7 @@ public final class WorldSwap {
 	 * settings and makes it the active world again.
 	 */
 	private static void putSourceBack(final Path rootDir, final Path fromDir, final String from,
-			final List<String> loadout, final boolean sourceMadsi, final boolean storedMadsi) throws IOException {
+			final List<String> pack, final boolean sourceMadsi, final boolean restoreSettings) throws IOException {
 		final Path stored = worldDir(rootDir, from).resolve(FILES);
 		// Every stored folder goes back, not only the ones listed in the journal.
 		for (final String name : WorldFiles.childDirs(stored)) {
@@ -291,9 +291,9 @@ public final class WorldSwap {
 				Files.move(stored.resolve(name), dir);
 			}
 		}
-		WorldFiles.movePack(loadout, stored.resolve(".madsi-pack"), rootDir,
-			storedMadsi, sourceMadsi);
-		if (storedMadsi) {
+		WorldFiles.movePack(pack, stored.resolve(".madsi-pack"), rootDir,
+			restoreSettings, sourceMadsi);
+		if (restoreSettings) {
 			final Map<String, String> settings = WorldFiles.pick(WorldFiles.loadProperties(
 				worldDir(rootDir, from).resolve(SETTINGS_FILE)));
 			if (!settings.isEmpty()) {
@@ -477,11 +477,11 @@ public final class WorldSwap {
 		// A set keeps the order and drops the level folders that are already listed as incoming.
 		final Set<String> worlds = new LinkedHashSet<>(list(last, "incoming"));
 		final String toBase = last.getProperty("toBase", "");
-		final Path sandbox = WorldFiles.containerAt(root, toBase);
+		final Path toDir = WorldFiles.containerAt(root, toBase);
 		// Also take the current level's folder and its Nether and End siblings back.
 		final String level = WorldFiles.readSettings(root).getOrDefault("level-name", "world");
 		for (final String sibling : List.of(level, level + "_nether", level + "_the_end")) {
-			final Path dir = WorldFiles.directChild(sandbox, sibling);
+			final Path dir = WorldFiles.directChild(toDir, sibling);
 			if (dir != null && Files.isDirectory(dir, LinkOption.NOFOLLOW_LINKS)) {
 				worlds.add(sibling);
 			}
