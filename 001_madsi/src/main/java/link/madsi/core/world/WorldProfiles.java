@@ -105,8 +105,8 @@ public final class WorldProfiles {
 	private long parkedSize(String id) {
 		long now = System.currentTimeMillis();
 		Size cached = sizes.get(id);
-		// A size is reused for up to 60 s after it was measured. The first call, or any later one,
-		// walks the files again.
+		// A size is reused for up to 60 s after it was measured. The first call, or any call once
+		// that time has passed, walks the files again.
 		if (cached == null || now - cached.at() > SIZE_TTL_MS) {
 			cached = new Size(WorldFiles.treeSize(WorldSwap.worldDir(root, id).resolve("files")), now);
 			sizes.put(id, cached);
@@ -120,7 +120,6 @@ public final class WorldProfiles {
 		this.root = adapter.gameDir().toAbsolutePath().normalize();
 		this.console = console;
 		this.userAgent = "madsi-mod/" + adapter.modVersion() + " (madsi.link)";
-		/// Half-made folders of jobs cut short by a restart are removed.
 		for (Path dir : List.of(WorldSwap.worldsDir(root), root.resolve(".madsi/launch/runtimes"),
 				root.resolve(".madsi/launch/java"))) {
 			try {
@@ -339,9 +338,9 @@ public final class WorldProfiles {
 			result.addProperty("at", WorldFiles.millis(done, "at"));
 			reply.add("last", result);
 		}
-		String[] now = job.get();
-		if (now != null) {
-			JsonObject running = jobJson(now, null);
+		String[] runningJob = job.get();
+		if (runningJob != null) {
+			JsonObject running = jobJson(runningJob, null);
 			if (jobStep != null)
 				running.addProperty("step", jobStep);
 			reply.add("job", running);
@@ -504,8 +503,6 @@ public final class WorldProfiles {
 		switch (kind) {
 			case "fresh" -> {
 				mapSettings.putAll(newMapSettings());
-				/// A fresh world takes only creation settings, game mode and difficulty from the
-				/// request.
 				if (settings != null)
 					for (Map.Entry<String, String> e : settings.entrySet()) {
 						// A fresh world's request is refused when it names any key other than the
@@ -531,9 +528,9 @@ public final class WorldProfiles {
 				mapBytes += fromId.equals(active) ? liveSize() : parkedSize(fromId);
 			}
 			case "backup" -> {
-				String keep = WorldStore.checkForNewWorld(root, fromId, dest.platform(), dest.mc());
-				if (keep != null)
-					return keep;
+				String refused = WorldStore.checkForNewWorld(root, fromId, dest.platform(), dest.mc());
+				if (refused != null)
+					return refused;
 				mapSettings.putAll(WorldStore.backupSettings(root, fromId));
 				mapBytes += WorldStore.backupBytes(root, fromId);
 			}
@@ -568,7 +565,6 @@ public final class WorldProfiles {
 				if (!dest.platform().equals(p.platform()) || !dest.mc().equals(p.mc()))
 					return "other_version";
 			}
-			/// A backup's pack only comes along with that backup's map.
 			case "backup" -> {
 				// A backup's pack may only come with the map of that same backup.
 				if (!"backup".equals(kind) || !Objects.equals(packId, fromId))
@@ -584,16 +580,15 @@ public final class WorldProfiles {
 		if ("mrpack".equals(packKind) && (!pack.has("stage") || !pack.get("stage").isJsonObject()
 				|| "paper".equals(dest.platform())))
 			return "bad_request";
-		/// A modpack, or a pack from a backup or another parked world, needs installing allowed.
-		boolean saveMayInstall = hooks.mayInstall();
+		boolean mayInstall = hooks.mayInstall();
 		// Installing must be allowed for a modpack, a backup pack or a parked world's pack. The
 		// live world's pack needs no permission.
-		if (!saveMayInstall && ("mrpack".equals(packKind) || "backup".equals(packKind)
+		if (!mayInstall && ("mrpack".equals(packKind) || "backup".equals(packKind)
 				|| "world".equals(packKind) && !packId.equals(active)))
 			return "install_disabled";
-		String wouldHave = roomFor(mapBytes, dest);
-		if (wouldHave != null)
-			return wouldHave;
+		String noRoom = roomFor(mapBytes, dest);
+		if (noRoom != null)
+			return noRoom;
 		boolean fresh = "fresh".equals(kind);
 		/// The worlds and backup the job reads from.
 		Set<String> sources = new LinkedHashSet<>();
@@ -606,7 +601,7 @@ public final class WorldProfiles {
 		List<Path> inUse = new ArrayList<>();
 		// Only the checks run here. Copying, downloads and the after step run on the worker
 		// thread, and create returns as soon as it starts.
-		return startJob(id, name.strip(), dest, sources, saveMayInstall, (dir, files) -> {
+		return startJob(id, name.strip(), dest, sources, mayInstall, (dir, files) -> {
 			if ("upload".equals(kind))
 				receiveUpload(id, source, files, dest, forced);
 			else
@@ -712,12 +707,12 @@ public final class WorldProfiles {
 	/// Why a world saved by a newer version can't be opened, in words.
 	private static String tooNew(String why, int version, Target target) {
 		String labeled = LevelDat.versionFor(version);
-		String came = labeled == null ? "a newer Minecraft"
+		String savedBy = labeled == null ? "a newer Minecraft"
 				: "Minecraft " + labeled + " or newer";
 		return "other_format".equals(why)
-				? "the world was saved by " + came + ", and Minecraft " + target.mc()
+				? "the world was saved by " + savedBy + ", and Minecraft " + target.mc()
 						+ " can't open that save format"
-				: "the world was saved by " + came + ", newer than " + target.mc()
+				: "the world was saved by " + savedBy + ", newer than " + target.mc()
 						+ "; opening it on an older version needs a forced downgrade";
 	}
 
@@ -736,22 +731,22 @@ public final class WorldProfiles {
 
 	/// Undoes a pending replacement: a copy holding nothing but its pack is deleted, otherwise it
 	/// stays as a world of its own.
-	private void dropReplacement(String fromId, boolean fromJob) throws IOException {
-		Path worldFiles = WorldSwap.worldDir(root, fromId).resolve("files");
+	private void dropReplacement(String copyId, boolean fromJob) throws IOException {
+		Path worldFiles = WorldSwap.worldDir(root, copyId).resolve("files");
 		List<String> folders = new ArrayList<>(WorldFiles.childDirs(worldFiles));
 		folders.remove(".madsi-pack");
 		// A copy holding only its pack has nothing of its own, so the whole world and possibly its
 		// runtime go. Otherwise it stays as a separate world without markers and without the
 		// replaces file.
 		if (folders.isEmpty()) {
-			String runtime = runtimeOf(fromId);
-			WorldFiles.deleteTree(WorldSwap.worldDir(root, fromId));
-			sizes.remove(fromId);
+			String runtime = runtimeOf(copyId);
+			WorldFiles.deleteTree(WorldSwap.worldDir(root, copyId));
+			sizes.remove(copyId);
 			dropIfUnused(runtime, fromJob);
 			return;
 		}
 		dropMarkers(worldFiles, folders);
-		Files.deleteIfExists(WorldSwap.worldDir(root, fromId).resolve(REPLACES));
+		Files.deleteIfExists(WorldSwap.worldDir(root, copyId).resolve(REPLACES));
 	}
 
 	/// The running job as {id, name, start time}, null when none runs.
@@ -766,7 +761,7 @@ public final class WorldProfiles {
 	/// Takes the job slot and runs the job on its own thread; null when it started, otherwise an
 	/// error word.
 	private String startJob(String id, String name, Target target, Set<String> sources,
-			boolean installChecked, JobBody body, AfterJob after) {
+			boolean mayInstall, JobBody body, AfterJob after) {
 		synchronized (this) {
 			// Backup sources carry a "backup:" prefix and never match ID, so they are skipped
 			// here. A world source is refused only when it has no readable profile.
@@ -806,7 +801,7 @@ public final class WorldProfiles {
 							userAgent, step -> jobStep = step);
 				jobStep = "Adding what Madsi needs";
 				String outcome = packJars(files.resolve(".madsi-pack"),
-						target.platform(), target.mc(), installChecked);
+						target.platform(), target.mc(), mayInstall);
 				if ("no_madsi_build".equals(outcome))
 					throw new IOException("Madsi has no build for " + target.label() + " yet");
 				else if ("install_disabled".equals(outcome))
@@ -978,8 +973,8 @@ public final class WorldProfiles {
 				&& dest.mc().equals(from.mc()) && Objects.equals(dest.runtime(), runtimeOf(bornFrom)))
 			return "same_runtime";
 		boolean liveMapped = bornFrom.equals(active);
-		Path sources = saveOf(bornFrom, active);
-		int version = LevelDat.dataVersion(sources);
+		Path sourceLevel = saveOf(bornFrom, active);
+		int version = LevelDat.dataVersion(sourceLevel);
 		String blocked = LevelDat.check(version, dest.mc(), forced);
 		if (blocked != null)
 			return blocked;
@@ -1007,7 +1002,6 @@ public final class WorldProfiles {
 		String subfolder = "paper".equals(dest.platform()) ? "plugins" : "mods";
 		Path packRoot = liveMapped ? root : WorldSwap.worldDir(root, bornFrom).resolve("files").resolve(".madsi-pack");
 		Path srcSubFolder = packRoot.resolve("paper".equals(from.platform()) ? "plugins" : "mods");
-		/// Only jars that are really in the source's folder are kept.
 		Set<String> keepJars = new LinkedHashSet<>();
 		for (String wanted : paths) {
 			Path listed = WorldFiles.directChild(srcSubFolder, wanted);
@@ -1032,26 +1026,26 @@ public final class WorldProfiles {
 				return "bad_request";
 			installs.add(new String[] { pick[0], jar, pick[2] });
 		}
-		String wouldHave2 = roomFor(liveMapped ? liveSize() : parkedSize(bornFrom), dest);
-		if (wouldHave2 != null)
-			return wouldHave2;
+		String noRoom = roomFor(liveMapped ? liveSize() : parkedSize(bornFrom), dest);
+		if (noRoom != null)
+			return noRoom;
 		Map<String, String> mapSettings = liveMapped ? WorldFiles.readSettings(root) : settings(bornFrom);
-		String platform2 = dest.label();
+		String targetLabel = dest.label();
 		List<String> installFailed = new ArrayList<>();
 		/// A live change of the active world leaves its map and data to the switch at the stop.
 		boolean waiting = live && liveMapped;
-		List<String> liked = new ArrayList<>();
+		List<String> shared = new ArrayList<>();
 		if (sameFamily) {
 			for (String folder : WorldFiles.packDirs(from.platform())) {
 				if (folder.equals("mods") || folder.equals("plugins"))
 					continue;
 				if (WorldFiles.packDirs(dest.platform()).contains(folder))
-					liked.add(folder);
+					shared.add(folder);
 			}
 			// Between two Paper worlds the whole plugins folder is copied with the other shared
 			// folders.
 			if (samePlatform && "paper".equals(dest.platform()))
-				liked.add("plugins");
+				shared.add("plugins");
 		}
 		List<Path> inUse = new ArrayList<>();
 		return startJob(id, name.strip(), dest, Set.of(bornFrom), mayInstall, (dir, files) -> {
@@ -1060,11 +1054,11 @@ public final class WorldProfiles {
 			List<String> folders = waiting ? List.of()
 					: copyMap("world", bornFrom, active, files, live, inUse);
 			if (!waiting)
-				WorldFiles.adaptLayout(files, sources.getFileName().toString(),
+				WorldFiles.adaptLayout(files, sourceLevel.getFileName().toString(),
 						from.platform(), dest.platform(), version);
 			Path newPack = files.resolve(".madsi-pack");
 			if (!waiting)
-				WorldFiles.copyPack(liked, packRoot, newPack, false, liveMapped ? inUse : null);
+				WorldFiles.copyPack(shared, packRoot, newPack, false, liveMapped ? inUse : null);
 			if (sameFamily) {
 				Files.createDirectories(newPack.resolve(subfolder));
 				for (String wanted : keepJars) {
@@ -1090,13 +1084,13 @@ public final class WorldProfiles {
 			if (waiting)
 				MadsiCore.LOGGER.info(
 						"[Madsi] {}'s jars copied to {}; its map and data follow at the stop",
-						from.name(), platform2);
+						from.name(), targetLabel);
 			else
 				MadsiCore.LOGGER.info("[Madsi] {} copied to {} ({} of its folders)",
-						from.name(), platform2, folders.size());
+						from.name(), targetLabel, folders.size());
 			// A live change names the copy after its source and target, such as "Survival (Fabric
 			// 1.21)". replaceWith later gives it the old world's name.
-			return new Profile(id, live ? from.name() + " (" + platform2 + ")" : name.strip(),
+			return new Profile(id, live ? from.name() + " (" + targetLabel + ")" : name.strip(),
 					System.currentTimeMillis(), dest.platform(), dest.mc(), false, 0,
 					dest.build(), dest.runtime());
 		}, () -> {
@@ -1107,17 +1101,17 @@ public final class WorldProfiles {
 			if (!live)
 				return;
 			if (liveMapped) {
-				List<String> addArgs = new ArrayList<>(List.of(sources.getFileName().toString(),
+				List<String> addArgs = new ArrayList<>(List.of(sourceLevel.getFileName().toString(),
 						from.platform(), dest.platform()));
-				addArgs.addAll(liked);
+				addArgs.addAll(shared);
 				// The switch carries the live level's folder name, the old and new platform, then
 				// the pack folders both platforms share.
-				String printed = queueSwitch(id, addArgs.toArray(new String[0]), mayInstall);
-				if (printed != null) {
+				String switchError = queueSwitch(id, addArgs.toArray(new String[0]), mayInstall);
+				if (switchError != null) {
 					// The copy is dropped from inside the job, so its runtime may be removed even
 					// though the slot is still taken.
 					dropReplacement(id, true);
-					throw new IOException("the switch to the new version couldn't be queued (" + printed + ")");
+					throw new IOException("the switch to the new version couldn't be queued (" + switchError + ")");
 				}
 			} else
 				replaceWith(bornFrom, id, true);
@@ -1175,7 +1169,7 @@ public final class WorldProfiles {
 				List<String> lines = Files.readAllLines(marker);
 				// The marker's first line is the id of the world this copy replaces. An empty file
 				// gives "", which fails the ID check below and only removes the marker.
-				String winner = lines.isEmpty() ? "" : lines.get(0).trim();
+				String oldId = lines.isEmpty() ? "" : lines.get(0).trim();
 				Properties work = WorldSwap.journal(root);
 				// A marked copy is due once it is the active world or its marker says PARKED. One
 				// that is neither and isn't the queued target has lost its switch, so it is
@@ -1190,9 +1184,9 @@ public final class WorldProfiles {
 				}
 				// The old world must be a real, different, parked world with a profile before it
 				// is replaced. Any other marker is just deleted.
-				if (ID.matcher(winner).matches() && !winner.equals(id) && !winner.equals(activeId)
-						&& profile(winner) != null) {
-					replaceWith(winner, id, false);
+				if (ID.matcher(oldId).matches() && !oldId.equals(id) && !oldId.equals(activeId)
+						&& profile(oldId) != null) {
+					replaceWith(oldId, id, false);
 					MadsiCore.LOGGER.info("[Madsi] The copy took the old world's place (a backup was kept)");
 				} else
 					Files.deleteIfExists(marker);
@@ -1429,14 +1423,14 @@ public final class WorldProfiles {
 		try {
 			Properties work = WorldSwap.journal(root);
 			String arriving = work == null ? null : work.getProperty("to");
-			boolean cut = arriving != null && ID.matcher(arriving).matches()
+			boolean replacing = arriving != null && ID.matcher(arriving).matches()
 					&& Files.exists(WorldSwap.worldDir(root, arriving).resolve(REPLACES));
 			// A copy that the running job reads from can't be dropped, so the switch is left
 			// queued.
-			if (cut && jobSources.contains(arriving))
+			if (replacing && jobSources.contains(arriving))
 				return "in_use";
 			WorldSwap.cancel(root);
-			if (cut)
+			if (replacing)
 				dropReplacement(arriving, false);
 			return null;
 		} catch (IOException e) {

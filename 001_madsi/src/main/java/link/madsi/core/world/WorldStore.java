@@ -156,7 +156,7 @@ public final class WorldStore {
     private final Function<String, String> console;
     private final Predicate<String> inUse;
     // True while a modpack swap is pending.
-    private final BooleanSupplier livePack;
+    private final BooleanSupplier packSwapPending;
     // Epoch-millis start, bytes done, total bytes of the running backup (null=idle).
     private final AtomicReference<long[]> running = new AtomicReference<>();
     private final AtomicBoolean sending = new AtomicBoolean();
@@ -167,12 +167,12 @@ public final class WorldStore {
     private volatile boolean stopping;
 
     public WorldStore(PlatformAdapter adapter, Function<String, String> console,
-                      Predicate<String> inUse, BooleanSupplier livePack) {
+                      Predicate<String> inUse, BooleanSupplier packSwapPending) {
         this.adapter = adapter;
         this.root = adapter.gameDir().toAbsolutePath().normalize();
         this.console = console;
         this.inUse = inUse;
-        this.livePack = livePack;
+        this.packSwapPending = packSwapPending;
     }
 
     // --- Layout ---
@@ -246,8 +246,8 @@ public final class WorldStore {
         return out;
     }
 
-    private JsonObject describe(Path zip) {
-        return described.computeIfAbsent(zip.getFileName().toString(), id -> {
+    private JsonObject describe(Path backup) {
+        return described.computeIfAbsent(backup.getFileName().toString(), id -> {
         Matcher m = NAME.matcher(id);
         // matches() must run before group(). It always succeeds here, as list() passes only names
         // that match NAME.
@@ -264,8 +264,8 @@ public final class WorldStore {
                 .toInstant(ZoneOffset.UTC).toEpochMilli());
         // A zip backup's size counts its pack zip. A folder holds its pack inside, so the tree
         // size covers it.
-        o.addProperty("bytes", archive ? fileSize(zip) + fileSize(packZip(root, id))
-                : WorldFiles.treeSize(zip));
+        o.addProperty("bytes", archive ? fileSize(backup) + fileSize(packZip(root, id))
+                : WorldFiles.treeSize(backup));
         JsonArray names = new JsonArray();
         backupWorlds(root, id).forEach(names::add);
         o.add("worlds", names);
@@ -898,7 +898,7 @@ public final class WorldStore {
         // The pack_pending check and the queue write are made under one lock, so no other holder
         // of PACK_SWAP can act between them.
         synchronized (PACK_SWAP) {
-            if (withPack && livePack.getAsBoolean()) return "pack_pending";
+            if (withPack && packSwapPending.getAsBoolean()) return "pack_pending";
             return queue(new Pending("restore", worldNames(), null, backup,
                     System.currentTimeMillis(), null, null, null,
                     withPack ? WorldFiles.packDirs(adapter.platformName()) : null,
@@ -910,7 +910,7 @@ public final class WorldStore {
     private boolean linkedWorld() {
         Path parent = WorldFiles.container(root);
         // level-name defaults to "world", and its nether and end folders are checked too.
-        String leaf = (String) WorldFiles.readSettings(root).getOrDefault("level-name", "world");
+        String leaf = WorldFiles.readSettings(root).getOrDefault("level-name", "world");
         for (String part : List.of(leaf, leaf + "_nether", leaf + "_the_end"))
             if (Files.isSymbolicLink(parent.resolve(part))) return true;
         for (Path dir : adapter.worldDirs()) {
@@ -1113,7 +1113,7 @@ public final class WorldStore {
         String recorded = meta == null || meta.settings() == null
                 ? null : meta.settings().get("level-name");
         if (recorded != null && names.contains(recorded)) return recorded;
-        String live = (String) WorldFiles.readSettings(root).getOrDefault("level-name", "world");
+        String live = WorldFiles.readSettings(root).getOrDefault("level-name", "world");
         if (names.contains(live)) return live;
         // With worlds world_nether, world_the_end and survival, and neither level-name among them,
         // this gives survival.
