@@ -49,9 +49,9 @@ public final class AnticheatRelay {
     private final Map<String, Punished> punished = new ConcurrentHashMap<>();
 
     /** Applies relay settings; missing, disabled or malformed settings switch the relay off. */
-    void apply(JsonElement punitive) {
-        if (punitive == null || !punitive.isJsonObject()) { settings = null; return; }
-        JsonObject object = punitive.getAsJsonObject();
+    void apply(JsonElement anticheat) {
+        if (anticheat == null || !anticheat.isJsonObject()) { settings = null; return; }
+        JsonObject object = anticheat.getAsJsonObject();
         try {
             // The "enabled" key must be present and true. Without it, the other keys are never
             // read.

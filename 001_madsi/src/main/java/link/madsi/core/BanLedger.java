@@ -45,10 +45,10 @@ public final class BanLedger {
         this.file = file;
     }
 
-    /** True when {@code banMs} is set and {@code previousMs} is absent or later than it. */
-    public static boolean supersedes(Date banMs, Long previousMs) {
-        // Example: ban at 1,000 with previous 2,000 gives true; previous 500 or 1,000 gives false.
-        return banMs != null && (previousMs == null || previousMs > banMs.getTime());
+    /** True when {@code existingExpires} is set and {@code newExpiresMs} is absent or later than it. */
+    public static boolean supersedes(Date existingExpires, Long newExpiresMs) {
+        // Example: an existing expiry of 1,000 with a new one of 2,000 gives true; 500 or 1,000 gives false.
+        return existingExpires != null && (newExpiresMs == null || newExpiresMs > existingExpires.getTime());
     }
 
     /**
@@ -81,10 +81,10 @@ public final class BanLedger {
             }
             // The timestamp suffix keeps copies from earlier failures. Files.copy without
             // REPLACE_EXISTING fails on an existing target.
-            Path set = path.resolveSibling(path.getFileName() + ".corrupt-" + System.currentTimeMillis());
+            Path corruptCopy = path.resolveSibling(path.getFileName() + ".corrupt-" + System.currentTimeMillis());
             try {
-                Files.copy(path, set);
-                LOGGER.error("[Madsi] The unreadable ledger is kept as {}", set);
+                Files.copy(path, corruptCopy);
+                LOGGER.error("[Madsi] The unreadable ledger is kept as {}", corruptCopy);
             } catch (IOException copy) {
                 LOGGER.error("[Madsi] Couldn't keep a copy of {}", path, copy);
             }
@@ -129,10 +129,10 @@ public final class BanLedger {
         // ops.json comes first, so an unreadable ops.json returns yes before usercache.json is
         // read.
         for (String fileName : new String[] { "ops.json", "usercache.json" }) {
-            Path player = serverDir.resolve(fileName);
-            if (!Files.exists(player)) continue;
+            Path listFile = serverDir.resolve(fileName);
+            if (!Files.exists(listFile)) continue;
             try {
-                com.google.gson.JsonElement parsed = JsonParser.parseString(Files.readString(player));
+                com.google.gson.JsonElement parsed = JsonParser.parseString(Files.readString(listFile));
                 if (!parsed.isJsonArray()) continue;
                 for (com.google.gson.JsonElement entry : parsed.getAsJsonArray()) {
                     // Names are compared without regard to case.
@@ -143,7 +143,7 @@ public final class BanLedger {
                 // Counting an unreadable ops.json as yes leaves existing bans as the server's own
                 // instead of Madsi's.
                 if (fileName.equals("ops.json")) return true;
-                LOGGER.warn("[Madsi] Couldn't read {}, checking ops.json alone for a player named Madsi", player);
+                LOGGER.warn("[Madsi] Couldn't read {}, checking ops.json alone for a player named Madsi", listFile);
             }
         }
         return false;

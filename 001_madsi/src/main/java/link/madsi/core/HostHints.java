@@ -27,7 +27,7 @@ public final class HostHints {
 
     /** Probes the live environment. */
     public static String detect() {
-        return classify(pterodactyl(), docker(), (systemd()));
+        return classify(pterodactyl(), docker(), systemd());
     }
 
     private static boolean pterodactyl() {

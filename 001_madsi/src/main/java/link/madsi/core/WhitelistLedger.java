@@ -57,7 +57,7 @@ final class WhitelistLedger {
 
     private synchronized void read() {
         // The previous flag is kept, so only the first of a run of read failures is logged.
-        boolean unread = this.unread;
+        boolean wasUnread = this.unread;
         this.unread = false;
         if (!Files.exists(file)) return; // nothing owned yet
         String raw;
@@ -66,7 +66,7 @@ final class WhitelistLedger {
         } catch (IOException unreadable) {
             // Keep the file on a read error; while unread, the ledger neither drops entries nor writes it.
             this.unread = true;
-            if (!unread) LOGGER.error("[Madsi] Couldn't read {}; Madsi removes no whitelist entries until it can", file, unreadable);
+            if (!wasUnread) LOGGER.error("[Madsi] Couldn't read {}; Madsi removes no whitelist entries until it can", file, unreadable);
             return;
         }
         try {

@@ -16,8 +16,7 @@ public final class CommandLines {
         if (s.startsWith("/")) {
             s = s.substring(1);
         }
-        String head = s.split("\\s+", 2)[0].toLowerCase(Locale.ROOT);
-        return head;
+        return s.split("\\s+", 2)[0].toLowerCase(Locale.ROOT);
     }
 
     /** The action text for /me (or minecraft:me), null for other commands or an empty action. */

@@ -99,7 +99,7 @@ public class ReconnectManager {
         if (!running) return; // ignored after shutdown
         // A manual-close mark applies only to the next failure and is cleared by any failure, even
         // a later one in the same outage.
-        boolean rode = manualClose;
+        boolean manual = manualClose;
         manualClose = false;
         long now = System.currentTimeMillis();
         attempts++;
@@ -116,11 +116,11 @@ public class ReconnectManager {
             firstFailureAtMs = now;
             lastSummaryAtMs = now;
             lastSignature = closeCode + "|" + reason;
-            manualOutage = rode;
+            manualOutage = manual;
             // Only routine drops defer the warning; any other first failure warns immediately.
-            if (rode || isRestart(closeCode) || isAbruptDrop(closeCode, closeReason)) {
+            if (manual || isRestart(closeCode) || isAbruptDrop(closeCode, closeReason)) {
                 // Routine, expected restarts: one quiet note. Still-down-after-grace or a refusal warns.
-                if (rode) LOGGER.info("[Madsi] Reconnecting to gateway.relay.example...");
+                if (manual) LOGGER.info("[Madsi] Reconnecting to gateway.relay.example...");
                 else LOGGER.debug("[Madsi] Disconnected from gateway.relay.example: {} (code {}).", reason, closeCode);
                 // Capture these now so the delayed check compares against this outage's start. The
                 // grace is announced + 15 s if an outage was announced, else 10 s.
