@@ -367,7 +367,7 @@ public final class LaunchSetup {
                 // stays false.
                 String error = Runtimes.ensureStarter(root, runtime);
                 if (error != null) return error;
-                props.setProperty("jar", ".madsi/launch/starter.jar");
+                props.setProperty("jar", Runtimes.STARTER);
                 props.setProperty("args", backupRel);
                 if (Files.exists(root.resolve("user_jvm_args.txt"))) props.setProperty("flags", "@user_jvm_args.txt");
                 // The setup record is stored before the slot is overwritten, so restore finds the
@@ -392,7 +392,7 @@ public final class LaunchSetup {
             props.setProperty("base", base.toString().isEmpty() ? "." : base.toString().replace('\\', '/'));
             WorldFiles.storeProperties(dir.resolve("setup.properties"), props);
             // Manual style leaves the slot untouched.
-            if ("jar".equals(start.style())) copy(launcherJar, slot);  // manual style: the user points the start at the launcher
+            if ("jar".equals(start.style())) copy(launcherJar, slot);
             return null;
         } catch (IOException e) {
             return "io";
@@ -449,11 +449,11 @@ public final class LaunchSetup {
 
     /** Copies source over the target, replacing a symlink rather than writing through it, and
      * keeps the executable bit. */
-    private static void copy(Path source, Path replacement) throws IOException {
+    private static void copy(Path source, Path target) throws IOException {
         // Deleting a symlink first makes the copy replace the link itself rather than write into
         // the file it points at.
-        if (Files.isSymbolicLink(replacement)) Files.delete(replacement);
+        if (Files.isSymbolicLink(target)) Files.delete(target);
         // An executable source stays executable in its new place.
-        FileReplace.copy(source, replacement, Files.isExecutable(source) ? FileReplace.EXECUTABLE : p -> {});
+        FileReplace.copy(source, target, Files.isExecutable(source) ? FileReplace.EXECUTABLE : p -> {});
     }
 }

@@ -226,9 +226,9 @@ public final class Runtimes {
             case "neoforge" -> {
                 log.accept("Installing NeoForge " + build);
                 installNeoForge(level, build, javaPath, userAgent, dir);
-                String starter = ensureStarter(level, userAgent);
+                String starterError = ensureStarter(level, userAgent);
                 // ensureStarter returns null on success and an error key otherwise.
-                if (starter != null) throw new IOException("NeoForge's server starter didn't download.");
+                if (starterError != null) throw new IOException("NeoForge's server starter didn't download.");
                 // NeoForge runs through the shared starter. Only the args file is specific to this
                 // runtime.
                 props.setProperty("jar", STARTER);
@@ -292,16 +292,16 @@ public final class Runtimes {
             p.destroyForcibly();
             throw new IOException("NeoForge's installer took over 20 minutes.");
         }
-        Path argsFile = install.resolve("libraries/net/neoforged/neoforge")
+        Path installedArgs = install.resolve("libraries/net/neoforged/neoforge")
                 .resolve(build).resolve(argsFile());
         // A zero exit code alone isn't trusted. The args file for this build must also exist.
-        if (p.exitValue() != 0 || !Files.isRegularFile(argsFile)) {
+        if (p.exitValue() != 0 || !Files.isRegularFile(installedArgs)) {
             throw new IOException("NeoForge's installer failed: "
                     + Launcher.tail(dir.resolve("install.log"), 3));
         }
         // The args file stays with the runtime; the libraries join the
         // world's shared libraries folder.
-        Files.copy(argsFile, dir.resolve(argsFile()), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(installedArgs, dir.resolve(argsFile()), StandardCopyOption.REPLACE_EXISTING);
         // Libraries already in the world are kept as they are. Files not moved are removed with
         // the install folder.
         mergeInto(install.resolve("libraries"), level.resolve("libraries"));

@@ -85,15 +85,15 @@ final class MadsiJars {
                     || !jar.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".jar")) {
                 return null;
             }
-            String manifest;
+            String descriptor;
             String loaderClass;
             switch (loader) {
                 case "fabric" -> {
-                    manifest = "fabric.mod.json";
+                    descriptor = "fabric.mod.json";
                     loaderClass = "link/madsi/fabric/MadsiFabricMod.class";
                 }
                 case "neoforge" -> {
-                    manifest = "META-INF/neoforge.mods.toml";
+                    descriptor = "META-INF/neoforge.mods.toml";
                     loaderClass = "link/madsi/neoforge/MadsiNeoForgeMod.class";
                 }
                 // An unknown loader gets no version, so sweep ends unanchored and removes nothing.
@@ -106,9 +106,9 @@ final class MadsiJars {
                 // loader's class and is invisible here.
                 if (zip.getEntry(CORE_CLASS) == null
                         || zip.getEntry(loaderClass) == null) return null;
-                String text = read(zip, manifest);
+                String text = read(zip, descriptor);
                 if (text == null) return null;
-                String version = manifest.endsWith(".json")
+                String version = descriptor.endsWith(".json")
                         ? fabricVersion(text) : neoForgeVersion(text);
                 return versioned(version) ? version : null;
             }
@@ -146,26 +146,26 @@ final class MadsiJars {
         List<Path> superseded = new ArrayList<>();
         List<Path> left = new ArrayList<>();
         try (var stream = Files.newDirectoryStream(folder, "*.jar")) {
-            for (Path other : stream) {
+            for (Path sibling : stream) {
                 // The running jar and otherJar are skipped even when reached through another
                 // spelling or a link.
-                if (sameFile(other, currentJar) || sameFile(other, otherJar)) continue;
-                String version = declaredVersion(other, loader);
+                if (sameFile(sibling, currentJar) || sameFile(sibling, otherJar)) continue;
+                String version = declaredVersion(sibling, loader);
                 // Foreign jars and jars of the other loader are in neither list.
                 if (version == null) continue;
                 int order = UpdateChecker.compareSemver(version, current);
                 // A newer version, or the same version with different bytes, always goes to left;
                 // only the two cases here count as superseded.
-                if (order < 0 || (order == 0 && identicalBytes(other, currentJar))) {
-                    superseded.add(other);
+                if (order < 0 || (order == 0 && identicalBytes(sibling, currentJar))) {
+                    superseded.add(sibling);
                     MadsiCore.LOGGER.info("[Madsi] Superseded Madsi jar in {}: {} (v{}), keeping v{}.",
-                            folder.getFileName(), other.getFileName(), version, current);
+                            folder.getFileName(), sibling.getFileName(), version, current);
                 } else {
-                    left.add(other);
+                    left.add(sibling);
                     MadsiCore.LOGGER.warn("[Madsi] Another Madsi jar sits beside this one: {} (v{}) "
                             + "next to v{}. Not removing it: only a build this one "
                             + "supersedes is removed.",
-                            other.getFileName(), version, current);
+                            sibling.getFileName(), version, current);
                 }
             }
         } catch (Exception e) {
@@ -279,10 +279,10 @@ final class MadsiJars {
     private static String fabricVersion(String json) {
         // Malformed JSON, or an id or version that is not a plain value, throws here.
         // declaredVersion turns that into null. The id must be exactly "madsi".
-        JsonObject manifest = GSON.fromJson(json, JsonObject.class);
-        if (manifest == null || !manifest.has("id")
-                || !"madsi".equals(manifest.get("id").getAsString())) return null;
-        return manifest.has("version") ? manifest.get("version").getAsString() : null;
+        JsonObject descriptor = GSON.fromJson(json, JsonObject.class);
+        if (descriptor == null || !descriptor.has("id")
+                || !"madsi".equals(descriptor.get("id").getAsString())) return null;
+        return descriptor.has("version") ? descriptor.get("version").getAsString() : null;
     }
 
     /**

@@ -42,24 +42,24 @@ public final class ModInstaller {
     }
 
     /**
-     * Download & replace one mod jar. {@code oldJar} is the hash the scan
+     * Download & replace one mod jar. {@code oldJarSha512} is the hash the scan
      * reported for the jar being replaced; {@code version} is echoed only into
      * the reply + notice wording.
      */
-    public static Result install(MadsiCore core, String oldJar, String url, String fileName, String sha512,
+    public static Result install(MadsiCore core, String oldJarSha512, String url, String fileName, String sha512,
             String version) {
         PlatformAdapter adapter = core.getAdapter();
         // The install switch is checked before the request is validated, so a switched-off server
         // gives that reason first.
         if (!core.isModInstallAllowed())
             return Result.fail("Installing mod updates is switched off on this server.");
-        if (oldJar == null || url == null || sha512 == null)
+        if (oldJarSha512 == null || url == null || sha512 == null)
             return Result.fail("Incomplete install request.");
 
         // Find the installed jar by the hash the scan reported for it.
         InstalledExtension target = null;
         for (InstalledExtension ext : adapter.listExtensions())
-            if (oldJar.equalsIgnoreCase(ext.sha512()) && ext.jarPath() != null) {
+            if (oldJarSha512.equalsIgnoreCase(ext.sha512()) && ext.jarPath() != null) {
                 target = ext;
                 break;
             }
@@ -120,11 +120,11 @@ public final class ModInstaller {
                         FileReplace.move(verified, newJar);
                     else {
                         // Seal the kept dir even when replace() throws.
-                        Path journalDir = ModLifecycle.newKept(gameDir, "update", null);
+                        Path keptBundle = ModLifecycle.newKept(gameDir, "update", null);
                         try {
-                            replace(target.jarPath(), oldJar, verified, newJar, journalDir);
+                            replace(target.jarPath(), oldJarSha512, verified, newJar, keptBundle);
                         } finally {
-                            ModLifecycle.sealKept(gameDir, journalDir);
+                            ModLifecycle.sealKept(gameDir, keptBundle);
                         }
                     }
                 }
@@ -253,8 +253,7 @@ public final class ModInstaller {
         String fileName = newJar.getFileName().toString();
         try {
             if (twin != null)
-                return Placed.fail(twin.getFileName()
-                        + " is the same mod and is already in. Disable or delete it first.");
+                return Placed.fail(twin.getFileName() + ModLifecycle.SAME_MOD);
             synchronized (WorldStore.PACK_SWAP) {
                 // A null gameDir skips the queued-swap check entirely.
                 String blocked = gameDir == null ? null : queuedSwap(gameDir);
@@ -275,7 +274,7 @@ public final class ModInstaller {
     }
 
     /** A single-component jar file name of safe characters. */
-    private static final java.util.regex.Pattern PLAIN_JAR = java.util.regex.Pattern
+    private static final Pattern PLAIN_JAR = Pattern
             .compile("[A-Za-z0-9_+-][A-Za-z0-9._+-]{0,195}\\.jar");
 
     static boolean plainJarName(String name) {
@@ -333,7 +332,7 @@ public final class ModInstaller {
             // The old jar keeps its file name under baseDir/mods. Any failure here is reported as
             // a lock, and the download has not been moved yet.
             Files.move(oldJar, baseDir.resolve("mods").resolve(oldJar.getFileName()));
-        } catch (Exception sealEx) {
+        } catch (Exception e) {
             throw new IllegalStateException(
                     "the old jar is locked by the running server (" + oldJar.getFileName() + ")");
         }

@@ -130,15 +130,15 @@ public final class ModLifecycle {
   }
 
   /** The jars a bundle holds: the entry itself when it is a jar file, else the jars in its {@code mods/}. */
-  private static List<Path> jarsIn(Path dir) {
-    if (Files.isRegularFile(dir, NOFOLLOW_LINKS))                // a legacy single-file entry
-      return dir.getFileName().toString().endsWith(JAR) ? List.of(dir) : List.of();
-    return list(dir.resolve("mods"), p -> p.getFileName().toString().endsWith(JAR), false);
+  private static List<Path> jarsIn(Path entry) {
+    if (Files.isRegularFile(entry, NOFOLLOW_LINKS))                // a legacy single-file entry
+      return entry.getFileName().toString().endsWith(JAR) ? List.of(entry) : List.of();
+    return list(entry.resolve("mods"), p -> p.getFileName().toString().endsWith(JAR), false);
   }
 
   /** Remove a bundle dir once it holds no regular file besides its {@code world} marker. */
   private static void tidy(Path dir) {
-    try (java.util.stream.Stream<Path> walk = Files.walk(dir)) {
+    try (Stream<Path> walk = Files.walk(dir)) {
       if (walk.anyMatch(p -> Files.isRegularFile(p, NOFOLLOW_LINKS)
           && !p.equals(dir.resolve(KEPT_WORLD)))) return;
       WorldFiles.deleteTree(dir);
@@ -303,8 +303,8 @@ public final class ModLifecycle {
     // entryOf works on the path text alone, so the old path still finds its bundle after the move.
     tidyKept(serverRoot, jar); // an emptied bundle tidies away
     // The jar has moved, so metadata is read at its new place.
-    String rid = metadata(dest)[0];
-    if (rid != null) core.clearPendingRemoval(rid); // re-enabling cancels any pending-removal mark
+    String modId = metadata(dest)[0];
+    if (modId != null) core.clearPendingRemoval(modId); // re-enabling cancels any pending-removal mark
     adapter.notifyOps("[Madsi] " + dest.getFileName() + " enabled. It loads on the next restart.", false);
     return null;
   }
@@ -339,10 +339,10 @@ public final class ModLifecycle {
   private record Target(InstalledExtension loaded, Path jar, String modId, String name) {}
 
   /** The loaded mod whose jar has this sha512, or null. */
-  private Target loadedTarget(String modIdOrSha) {
-    if (modIdOrSha == null) return null;
+  private Target loadedTarget(String sha) {
+    if (sha == null) return null;
     for (InstalledExtension e : adapter.listExtensions())
-      if (modIdOrSha.equalsIgnoreCase(e.sha512()) && e.jarPath() != null)
+      if (sha.equalsIgnoreCase(e.sha512()) && e.jarPath() != null)
         return new Target(e, e.jarPath(), e.id(), e.name());
     return null;
   }
@@ -388,10 +388,10 @@ public final class ModLifecycle {
   }
 
   /** The bytes we hashed are still the bytes on disk. */
-  private static boolean sameJar(Target t, String shaOrOffId) {
+  private static boolean sameJar(Target t, String sha) {
     String[] m = JarHasher.hash(t.jar());
     // An unreadable jar hashes to null and counts as changed.
-    return m != null && m[1].equalsIgnoreCase(shaOrOffId);
+    return m != null && m[1].equalsIgnoreCase(sha);
   }
 
   private static Result locked(Exception e) {
@@ -544,14 +544,14 @@ public final class ModLifecycle {
     Target t = sha != null ? loadedTarget(sha) : disabledTarget(disabledId);
     if (t == null) { out.addProperty("error", "not_found"); return out; }
 
-    Map<String, Path> mine = new HashMap<>();
+    Map<String, Path> offered = new HashMap<>();
     JsonArray files = new JsonArray();
     List<Path> certain = certainFiles(t);
-    for (Path p : certain) add(files, mine, p, true);
-    for (Path p : guessedFiles(t, certain)) add(files, mine, p, false);
+    for (Path p : certain) add(files, offered, p, true);
+    for (Path p : guessedFiles(t, certain)) add(files, offered, p, false);
     // A new plan for the same key replaces the earlier one, so file ids offered before no longer
     // resolve.
-    plans.put(planKey(sha, disabledId), mine);
+    plans.put(planKey(sha, disabledId), offered);
 
     JsonObject jar = new JsonObject();
     jar.addProperty("fileName", t.jar().getFileName().toString());
@@ -568,11 +568,11 @@ public final class ModLifecycle {
     return out;
   }
 
-  private void add(JsonArray files, Map<String, Path> mine, Path path, boolean certain) {
+  private void add(JsonArray files, Map<String, Path> offered, Path path, boolean certain) {
     // The plan holds at most MAX_PLAN paths in total, and a path already offered is skipped.
-    if (mine.size() >= MAX_PLAN || mine.containsValue(path)) return;
+    if (offered.size() >= MAX_PLAN || offered.containsValue(path)) return;
     String fileId = idOf(path);
-    mine.put(fileId, path);
+    offered.put(fileId, path);
     JsonObject f = new JsonObject();
     f.addProperty("id", fileId);
     // Backslashes become "/" so the panel sees the same separators on every platform.
@@ -595,12 +595,12 @@ public final class ModLifecycle {
     if (refused != null) return refused;
     // Without a stored plan, any approved id fails below; an empty approved list still deletes the
     // jar alone.
-    Map<String, Path> mine = plans.getOrDefault(planKey(sha, disabledId), Map.of());
+    Map<String, Path> offered = plans.getOrDefault(planKey(sha, disabledId), Map.of());
     // A kept jar's delete ignores approved paths.
     List<Path> approvedPaths = new ArrayList<>();
     boolean kept = t.jar().startsWith(keptDir());
     for (String id : kept ? List.<String>of() : approved) {
-      Path p = mine.get(id);
+      Path p = offered.get(id);
       // The whole delete is refused before the jar is touched.
       if (p == null) return Result.fail("The list of files changed; open Delete again.");
       approvedPaths.add(p);
@@ -650,7 +650,7 @@ public final class ModLifecycle {
     String world = WorldSwap.activeId(serverRoot);
     Pending old = readPending(pending);
     // Objects.equals treats two null worlds (no world active) as the same world.
-    boolean sameWorld = old != null && java.util.Objects.equals(old.world(), world);
+    boolean sameWorld = old != null && Objects.equals(old.world(), world);
     // A queue from another world is run before it is replaced.
     if (old != null && !sameWorld) runFor(old);
     List<String> rels = new ArrayList<>(sameWorld ? old.paths() : List.of());
@@ -663,7 +663,7 @@ public final class ModLifecycle {
       if (owner != null) owners.put(rel, owner);
     }
     try {
-      link.madsi.core.util.FileReplace.write(pending,
+      FileReplace.write(pending,
           GSON.toJson(new Pending(world, rels, owners)).getBytes(StandardCharsets.UTF_8));
     } catch (IOException e) {
       MadsiCore.LOGGER.warn("[Madsi] Couldn't record config files to delete: {}", e.getMessage());
@@ -673,8 +673,8 @@ public final class ModLifecycle {
   private static Pending readPending(Path pending) {
     try {
       String raw = Files.readString(pending);
-      // A bare array has no world, so it is run against its parked pack only if one exists under a
-      // null id; otherwise it is skipped.
+      // A bare array has no world, so it runs only while no world is active; otherwise it is
+      // skipped.
       if (raw.trim().startsWith("[")) { // a bare path list: no world or owners
         String[] legacy = GSON.fromJson(raw, String[].class);
         return new Pending(null, legacy == null ? List.of() : List.of(legacy), null);
@@ -693,7 +693,7 @@ public final class ModLifecycle {
     Path pending = serverRoot.resolve(".madsi").resolve(PENDING);
     Pending old = readPending(pending);
     // A queue recorded for another world is left untouched.
-    if (old != null && !java.util.Objects.equals(old.world(), WorldSwap.activeId(serverRoot)))
+    if (old != null && !Objects.equals(old.world(), WorldSwap.activeId(serverRoot)))
       return;
     try {
       if (old == null || paths == null) { Files.deleteIfExists(pending); return; }
@@ -704,7 +704,7 @@ public final class ModLifecycle {
       }).toList();
       // The file is rewritten only when something was dropped.
       if (kept.size() < old.paths().size())
-        link.madsi.core.util.FileReplace.write(pending, GSON.toJson(
+        FileReplace.write(pending, GSON.toJson(
             new Pending(old.world(), kept, old.owners())).getBytes(StandardCharsets.UTF_8));
     } catch (IOException | RuntimeException e) {
       MadsiCore.LOGGER.warn("[Madsi] Couldn't update the config files queued to delete: {}", e.getMessage());
