@@ -67,7 +67,7 @@ public class FabricPlatformAdapter extends ModdedPlatformAdapter {
     @Override
     public String modVersion() {
         // Falls back to 0.1.0 when the madsi container can't be found.
-        return FabricLoader.getInstance().getModContainer("madsi")
+        return FabricLoader.getInstance().getModContainer(MadsiFabricMod.MOD_ID)
                 .map(mod -> mod.getMetadata().getVersion().getFriendlyString())
                 .orElse("0.1.0");
     }
@@ -88,7 +88,7 @@ public class FabricPlatformAdapter extends ModdedPlatformAdapter {
         List<ConfigRoot> roots = new ArrayList<>();
         ConfigRoot dir = ConfigRoot.of("config", FabricLoader.getInstance().getConfigDir(), null);
         if (dir != null) roots.add(dir);
-        // ForgeConfigAPIPort keeps server configs under the world's serverconfig directory, exposed as a root named by its path relative to the working directory.
+        // Forge Config API Port keeps server configs under the world's serverconfig directory, exposed as a root named by its path relative to the working directory.
         if (FCAP) {
             Path world = server.getWorldPath(LevelResource.ROOT).resolve("serverconfig")
                     .toAbsolutePath().normalize();
@@ -218,7 +218,7 @@ public class FabricPlatformAdapter extends ModdedPlatformAdapter {
             "^\\s*secret\\s*=\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|'([^']*)')");
 
     /** Whether a forwarding secret is set in the config dir's {@code FabricProxy-Lite.toml} or via {@code FABRIC_PROXY_SECRET} / {@code FABRIC_PROXY_SECRET_FILE}, the environment taking precedence over the file. */
-    static boolean velocitySecretSet(Map<String, String> env, java.nio.file.Path configDir) {
+    static boolean velocitySecretSet(Map<String, String> env, Path configDir) {
         // Stays null if the file is missing or unreadable; the IOException is swallowed.
         String secret = null;
         try {
@@ -293,16 +293,16 @@ public class FabricPlatformAdapter extends ModdedPlatformAdapter {
     }
 
     /** The mod's jar path, or null when it isn't a single jar on disk - the same guard {@link #hashJar} applies. */
-    private static java.nio.file.Path jarOf(ModContainer mod) {
+    private static Path jarOf(ModContainer mod) {
         if (mod.getOrigin().getKind() != ModOrigin.Kind.PATH) return null;
-        List<java.nio.file.Path> paths = mod.getOrigin().getPaths();
+        List<Path> paths = mod.getOrigin().getPaths();
         return paths.size() == 1 ? paths.get(0) : null;
     }
 
     /** Cached {@link JarHasher} result for the mod's single on-disk jar, or null when there is no single jar file. */
     private static String[] hashJar(ModContainer mod) {
         if (mod.getOrigin().getKind() != ModOrigin.Kind.PATH) return null;
-        List<java.nio.file.Path> paths = mod.getOrigin().getPaths();
+        List<Path> paths = mod.getOrigin().getPaths();
         if (paths.size() != 1) return null;
         return JarHasher.hashCached(paths.get(0));
     }
@@ -323,8 +323,8 @@ public class FabricPlatformAdapter extends ModdedPlatformAdapter {
     }
 
     @Override
-    public void setManagedTeam(String playerName, TeamSpec spec, String prefix) {
-        ServerPlayer player = player(playerName);
+    public void setManagedTeam(String uuid, TeamSpec spec, String prefix) {
+        ServerPlayer player = player(uuid);
         if (player == null) return;
         ServerScoreboard scoreboard = server.getScoreboard();
         String holder = player.getScoreboardName();
@@ -373,8 +373,7 @@ public class FabricPlatformAdapter extends ModdedPlatformAdapter {
         for (ModContainer mod : loaded) {
             // Walks from the mod up its containing-mod chain; a mod matches if it or any ancestor
             // has id modId.
-            ModContainer m = mod;
-            Optional<ModContainer> cur = Optional.of(m);
+            Optional<ModContainer> cur = Optional.of(mod);
             while (cur.isPresent()) {
                 if (cur.get().getMetadata().getId().equals(modId)) {
                     // The matched mod's own id and provides are added, not the ancestor's. E.g.
@@ -407,7 +406,7 @@ public class FabricPlatformAdapter extends ModdedPlatformAdapter {
     @Override
     public Path updaterJarPath() {
         // With several origin paths, only the first is returned.
-        return FabricLoader.getInstance().getModContainer("madsi")
+        return FabricLoader.getInstance().getModContainer(MadsiFabricMod.MOD_ID)
                 .filter(container -> container.getOrigin().getKind() == ModOrigin.Kind.PATH)
                 .flatMap(container -> container.getOrigin().getPaths().stream().findFirst())
                 .orElse(null);

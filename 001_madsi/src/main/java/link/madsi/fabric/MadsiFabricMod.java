@@ -44,7 +44,7 @@ public class MadsiFabricMod implements DedicatedServerModInitializer {
 
     // Set by stashDeathMessage and consumed by the next AFTER_DEATH callback.
     // Matched by identity so a stale value can never attach to the wrong player.
-    private static net.minecraft.server.level.ServerPlayer pendingDeathPlayer;
+    private static ServerPlayer pendingDeathPlayer;
     private static String pendingDeathMessage;
 
     @Override
@@ -68,7 +68,7 @@ public class MadsiFabricMod implements DedicatedServerModInitializer {
             // this mod's own container is present while it runs.
             try {
                 GrimRelay.hook(FabricLoader.getInstance().getModContainer(MOD_ID).orElseThrow(),
-                        ModdedHooks::core, (name, value) -> {});
+                        ModdedHooks::core, (uuid, command) -> {});
             } catch (LinkageError e) {
                 LOGGER.warn("[Madsi] This Grim is too old for Madsi to relay its flags: {}",
                         e.toString());
@@ -180,10 +180,10 @@ public class MadsiFabricMod implements DedicatedServerModInitializer {
             if (!(entity instanceof ServerPlayer player)) return;
             // Taken before the bot check so that a message stashed for a bot is cleared too and
             // can't linger.
-            String fighter = takeDeathMessage(player);
+            String deathMessage = takeDeathMessage(player);
             if (ModdedHooks.isBot(player)) return;
             ModdedHooks.core().onPlayerDeath(player.getStringUUID(), player.getName().getString(),
-                    fighter != null ? fighter : player.getCombatTracker().getDeathMessage().getString());
+                    deathMessage != null ? deathMessage : player.getCombatTracker().getDeathMessage().getString());
         });
     }
 
@@ -191,25 +191,25 @@ public class MadsiFabricMod implements DedicatedServerModInitializer {
      * Stores a death message for the given player; the next death callback
      * for that player reports it in place of the combat tracker's line.
      */
-    public static void stashDeathMessage(net.minecraft.server.level.ServerPlayer player, String fighter) {
+    public static void stashDeathMessage(ServerPlayer player, String deathMessage) {
         // There is a single slot, so a second stash before any death overwrites the first.
         pendingDeathPlayer = player;
-        pendingDeathMessage = fighter;
+        pendingDeathMessage = deathMessage;
     }
 
-    private static String takeDeathMessage(net.minecraft.server.level.ServerPlayer player) {
+    private static String takeDeathMessage(ServerPlayer player) {
         // A death for a different player gets no stashed message, but the slot is still emptied.
-        String fighter = pendingDeathPlayer == player ? pendingDeathMessage : null;
+        String deathMessage = pendingDeathPlayer == player ? pendingDeathMessage : null;
         pendingDeathPlayer = null;
         pendingDeathMessage = null;
-        return fighter;
+        return deathMessage;
     }
 
     /**
      * Forwards an awarded advancement to {@link link.madsi.core.MadsiCore},
      * skipping bots.
      */
-    public static void onAdvancement(net.minecraft.server.level.ServerPlayer player,
+    public static void onAdvancement(ServerPlayer player,
                                      net.minecraft.advancements.DisplayInfo display) {
         link.madsi.core.MadsiCore core = ModdedHooks.core();
         if (core == null || ModdedHooks.isBot(player)) return;

@@ -3,7 +3,6 @@ package link.madsi.grim;
 import ac.grim.grimac.api.AbstractCheck;
 import ac.grim.grimac.api.GrimAPIProvider;
 import ac.grim.grimac.api.event.EventBus;
-import ac.grim.grimac.api.event.GrimEvent;
 import ac.grim.grimac.api.event.events.CommandExecuteEvent;
 import ac.grim.grimac.api.event.events.FlagEvent;
 import ac.grim.grimac.api.plugin.GrimPlugin;
@@ -56,8 +55,7 @@ public final class GrimRelay {
 
     private static void subscribe(EventBus bus, GrimPlugin plugin,
             Supplier<MadsiCore> core, BiConsumer<String, String> bans) {
-        bus.subscribe(plugin, FlagEvent.class, e -> {
-            var event = (FlagEvent) e;
+        bus.subscribe(plugin, FlagEvent.class, event -> {
             MadsiCore c = core.get();
             // If there is no core or the flag was cancelled, nothing is sent.
             if (c == null || event.isCancelled()) return;
@@ -67,9 +65,8 @@ public final class GrimRelay {
             c.onAnticheatFlag("grim", user.getUniqueId().toString(), user.getName(),
                     name(event.getCheck()), event.getCheck().getViolations() + 1.0);
         });
-        bus.subscribe(plugin, CommandExecuteEvent.class, e -> {
+        bus.subscribe(plugin, CommandExecuteEvent.class, event -> {
             // Only uncancelled commands that count as punishments are relayed.
-            var event = (CommandExecuteEvent) e;
             MadsiCore c = core.get();
             String command = event.getCommand();
             if (c == null || event.isCancelled() || command == null

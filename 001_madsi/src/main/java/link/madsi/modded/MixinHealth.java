@@ -85,15 +85,15 @@ public final class MixinHealth implements IMixinConfigPlugin {
 		Set<String> missing = new TreeSet<>();
 		// A declared mixin that never reached shouldApplyMixin has no APPLIED entry and so counts
 		// as lost.
-		Set<String> claims = new TreeSet<>(DECLARED);
-		claims.addAll(TARGETS.keySet());
-		for (String className : claims) {
-			// Keyed by simple name, e.g. "link.madsi.modded.mixin.UserBanListMixin" →
+		Set<String> mixins = new TreeSet<>(DECLARED);
+		mixins.addAll(TARGETS.keySet());
+		for (String className : mixins) {
+			// Keyed by simple name, e.g. "link.madsi.fabric.mixin.UserBanListMixin" →
 			// "UserBanListMixin"; mixins without a feature are skipped.
 			String feature = FEATURES.get(className.substring(className.lastIndexOf('.') + 1));
-			ClassNode[] on = APPLIED.get(className);
+			ClassNode[] nodes = APPLIED.get(className);
 			// No entry means postApply never ran for that mixin.
-			if (feature != null && (on == null || !injected(on[0], on[1]))) {
+			if (feature != null && (nodes == null || !injected(nodes[0], nodes[1]))) {
 				missing.add(feature);
 			}
 		}

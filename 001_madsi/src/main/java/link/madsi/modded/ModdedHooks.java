@@ -215,12 +215,12 @@ public final class ModdedHooks {
 	private static MadsiCore.BanSender issuer() {
 		CommandSourceStack source = banCommand.get();
 		if (source == null) return null;
-		CommandSource placement = sourceOf.apply(source);
+		CommandSource origin = sourceOf.apply(source);
 		ServerPlayer player = null;
 		if (server != null) {
 			// Matches the player whose own source ran the command; bots are skipped.
 			for (ServerPlayer p : server.getPlayerList().getPlayers()) {
-				if (p.commandSource() == placement && !isBot(p)) player = p;
+				if (p.commandSource() == origin && !isBot(p)) player = p;
 			}
 		}
 		// Console means RCON, a captured console or the server itself while consoleInput is set;
@@ -228,10 +228,10 @@ public final class ModdedHooks {
 		return MadsiCore.BanSender.of(
 			player != null ? player.getName().getString() : null,
 			player != null ? player.getStringUUID() : null,
-			placement instanceof RconConsoleSource
-				|| placement instanceof ModdedPlatformAdapter.ConsoleCapture
-				|| (placement instanceof MinecraftServer && consoleInput),
-			placement instanceof ModdedHooks.CommandBlockSource);
+			origin instanceof RconConsoleSource
+				|| origin instanceof ModdedPlatformAdapter.ConsoleCapture
+				|| (origin instanceof MinecraftServer && consoleInput),
+			origin instanceof ModdedHooks.CommandBlockSource);
 	}
 
 

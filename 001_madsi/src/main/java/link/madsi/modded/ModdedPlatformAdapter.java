@@ -107,7 +107,7 @@ public abstract class ModdedPlatformAdapter implements PlatformAdapter {
     }
 
     @Override
-    public java.util.Set<String> unavailableFeatures() {
+    public Set<String> unavailableFeatures() {
         return MixinHealth.lost();
     }
 
@@ -155,8 +155,8 @@ public abstract class ModdedPlatformAdapter implements PlatformAdapter {
         // not lose the other. A blank MOTD is reported as null, and -1 marks a distance that could
         // not be read.
         try {
-            String mc = server.getMotd();
-            if (mc != null && !mc.isBlank()) motd = mc;
+            String serverMotd = server.getMotd();
+            if (serverMotd != null && !serverMotd.isBlank()) motd = serverMotd;
         } catch (Throwable ignored) {}
         try {
             viewDistance = server.getPlayerList().getViewDistance();
@@ -171,14 +171,14 @@ public abstract class ModdedPlatformAdapter implements PlatformAdapter {
         // A null uuid returns false before any lookup. An offline player also counts as not
         // vanished.
         ServerPlayer player = uuid == null ? null : player(uuid);
-        return player != null && link.madsi.modded.ModdedHooks.isVanished(player);
+        return player != null && ModdedHooks.isVanished(player);
     }
 
     @Override
     public boolean receivesUpdateNotices(String uuid) {
         ServerPlayer player = uuid == null ? null : player(uuid);
         return player != null
-                && link.madsi.modded.ModdedCommands.permits(player.createCommandSourceStack(),
+                && ModdedCommands.permits(player.createCommandSourceStack(),
                         CommandTree.Perm.UPDATE_NOTIFY);
     }
 
@@ -279,7 +279,7 @@ public abstract class ModdedPlatformAdapter implements PlatformAdapter {
         // one. The result reports whether the list changed, but an online player is kicked either
         // way.
         boolean banned = existing == null
-                || link.madsi.core.BanLedger.supersedes(existing.getExpires(), expiresEpochMs);
+                || BanLedger.supersedes(existing.getExpires(), expiresEpochMs);
         if (banned) {
             banList.add(new UserBanListEntry(profile, null, "Madsi",
                     expiresEpochMs == null ? null : new Date(expiresEpochMs), reason));

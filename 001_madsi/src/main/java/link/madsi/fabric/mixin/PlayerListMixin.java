@@ -30,17 +30,17 @@ public abstract class PlayerListMixin {
             method = "canPlayerLogin(Ljava/net/SocketAddress;Lnet/minecraft/server/players/NameAndId;)Lnet/minecraft/network/chat/Component;",
             at = @At("RETURN"), cancellable = true)
     private void madsi$customWhitelistMessage(
-            SocketAddress _address, NameAndId _player, CallbackInfoReturnable<Component> cir) {
+            SocketAddress address, NameAndId player, CallbackInfoReturnable<Component> cir) {
         Component result = cir.getReturnValue();
         // A null result means the login is allowed, so there is nothing to rewrite.
         if (result == null) return;
-        String stamped = ModdedHooks.getWhitelistRejectMessage();
+        String rejectMessage = ModdedHooks.getWhitelistRejectMessage();
         // With no message set, vanilla's text is kept.
-        if (stamped == null) return;
+        if (rejectMessage == null) return;
         // Matching on the translation key leaves every other rejection result untouched.
         if (result.getContents() instanceof TranslatableContents tc
                 && "multiplayer.disconnect.not_whitelisted".equals(tc.getKey())) {
-            cir.setReturnValue(Component.literal(stamped));
+            cir.setReturnValue(Component.literal(rejectMessage));
         }
     }
 }
