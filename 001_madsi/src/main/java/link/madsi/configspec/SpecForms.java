@@ -124,9 +124,9 @@ public final class SpecForms {
             entry.addProperty("max", max);
         }
         // only the constants the spec accepts
-        if (def instanceof Enum<?> options) {
+        if (def instanceof Enum<?> enumDefault) {
             JsonArray allowed = new JsonArray();
-            for (Enum<?> option : options.getDeclaringClass().getEnumConstants()) {
+            for (Enum<?> option : enumDefault.getDeclaringClass().getEnumConstants()) {
                 // Constants the spec's validator rejects are left out of the options.
                 if (leaf.test(option)) {
                     allowed.add(option.name());
@@ -146,9 +146,9 @@ public final class SpecForms {
     }
 
     /** The spec's own translation key, else `<modId>.configuration.<key>`. */
-    private static String fallbackKey(String modId, String spec, String key) {
+    private static String fallbackKey(String modId, String specKey, String key) {
         // For example, mod id "examplemod" and key "speed" give "examplemod.configuration.speed".
-        return spec != null ? spec : modId + ".configuration." + key;
+        return specKey != null ? specKey : modId + ".configuration." + key;
     }
 
     /** Label off the translation key when a translation exists; comment off its `.tooltip` translation, else the raw comment. Absent fields stay out. */
@@ -188,8 +188,8 @@ public final class SpecForms {
         List<Object> newValues = new ArrayList<>();   // coerced in full before the first set - all-or-nothing
         JsonObject restartKeys = new JsonObject();
         // These buckets must match the lowercased restartType names that are looked up below.
-        for (String phase : List.of("none", "world", "game")) {
-            restartKeys.add(phase, new JsonArray());
+        for (String restartType : List.of("none", "world", "game")) {
+            restartKeys.add(restartType, new JsonArray());
         }
         for (JsonElement el : updates) {
             // One malformed update rejects the whole request before anything is coerced.
@@ -224,7 +224,7 @@ public final class SpecForms {
         if (!dryRun) {
             CommentedConfig current;
             try {
-                current = (CommentedConfig) new TomlParser().parse(file, FileNotFoundAction.THROW_ERROR);
+                current = new TomlParser().parse(file, FileNotFoundAction.THROW_ERROR);
             } catch (RuntimeException fatal) {   
                 // missing file or invalid TOML
                 return error("invalid", "the file doesn't parse; fix it in Raw first");
@@ -232,7 +232,7 @@ public final class SpecForms {
             List<String> corrected = new ArrayList<>();
             // Any key the spec would correct in the file aborts the save, so nothing is set or
             // written while the file is out of line with the spec.
-            spec.correct(current, (action, correctedPath, incorrect, corrected1) -> corrected.add(String.join(".", correctedPath)));
+            spec.correct(current, (action, correctedPath, incorrect, correctedValue) -> corrected.add(String.join(".", correctedPath)));
             if (!corrected.isEmpty()) {
                 return error("invalid", corrected.get(0) + ": the file holds a value this mod would reset; fix it in Raw first");
             }
@@ -312,8 +312,8 @@ public final class SpecForms {
         if (def instanceof Double) {
             return json.getAsDouble();
         }
-        if (def instanceof Enum<?> options) {
-            for (Enum<?> option : options.getDeclaringClass().getEnumConstants()) {
+        if (def instanceof Enum<?> enumDefault) {
+            for (Enum<?> option : enumDefault.getDeclaringClass().getEnumConstants()) {
                 // Names match case-insensitively, so "red" selects RED.
                 if (option.name().equalsIgnoreCase(json.getAsString())) {   
                     return option;

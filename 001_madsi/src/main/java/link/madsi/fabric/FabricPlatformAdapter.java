@@ -176,16 +176,16 @@ public class FabricPlatformAdapter extends ModdedPlatformAdapter {
     }
 
     @Override
-    public JsonObject applyConfigValues(Path path, JsonArray values, boolean strict) {
+    public JsonObject applyConfigValues(Path path, JsonArray values, boolean dryRun) {
         // FCAP forms first, then midnightlib, then the shared default.
         if (FCAP) {
-            JsonObject fcap = FcapForms.apply(path, values, strict);
+            JsonObject fcap = FcapForms.apply(path, values, dryRun);
             if (fcap != null) return fcap;
         }
         MidnightForms.Config midnight = MIDNIGHT ? MidnightForms.byPath().get(path) : null;
         // midnightlib is only asked for paths it owns; all others fall to the shared default.
-        return midnight == null ? super.applyConfigValues(path, values, strict)
-                : MidnightForms.apply(midnight, values, strict);
+        return midnight == null ? super.applyConfigValues(path, values, dryRun)
+                : MidnightForms.apply(midnight, values, dryRun);
     }
 
     @Override

@@ -35,10 +35,10 @@ final class FcapForms {
     }
 
     /** Delegates to {@link SpecForms#apply}; null when {@code path} isn't an FCAP config. */
-    static JsonObject apply(Path path, JsonArray values, boolean staged) {
+    static JsonObject apply(Path path, JsonArray values, boolean dryRun) {
         ModConfig cfg = SpecForms.byPath().get(path);
-        // staged is forwarded unchanged; the adapter passes its strict flag here.
-        return cfg == null ? null : SpecForms.apply(cfg, values, staged);
+        // dryRun is forwarded unchanged.
+        return cfg == null ? null : SpecForms.apply(cfg, values, dryRun);
     }
 
     /** Null on valid TOML, else the parser's own message. */

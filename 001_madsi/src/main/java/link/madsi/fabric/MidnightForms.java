@@ -83,8 +83,8 @@ final class MidnightForms {
         for (Field field : configClass.getFields()) {
             if (!Modifier.isStatic(field.getModifiers())) continue;
             if (field.getAnnotation(entry) == null) continue;
-            boolean local = excluded.stream().anyMatch(type -> field.getAnnotation(type) != null);
-            if (!local) found.add(field);
+            boolean skip = excluded.stream().anyMatch(type -> field.getAnnotation(type) != null);
+            if (!skip) found.add(field);
         }
         return found;
     }
@@ -164,8 +164,8 @@ final class MidnightForms {
             Class<? extends Annotation> entry = annotation("Entry");
 
             // Validate and stage every change before anything is written.
-            List<Field> staged = new ArrayList<>();
-            List<Object> staging = new ArrayList<>();
+            List<Field> stagedFields = new ArrayList<>();
+            List<Object> stagedValues = new ArrayList<>();
             for (JsonElement element : changes) {
                 JsonObject change = element.getAsJsonObject();
                 JsonArray path = change.getAsJsonArray("path");
@@ -182,8 +182,7 @@ final class MidnightForms {
                     // come back as invalid, e.g. 2.5 or 3000000000 for an int.
                     value = coerce(field.getType(), change.get("value"));
                 } catch (RuntimeException e) {
-                    String reason = e.getMessage();
-                    return error("invalid", field.getName() + ": " + reason);
+                    return error("invalid", field.getName() + ": " + e.getMessage());
                 }
 
                 Annotation meta = field.getAnnotation(entry);
@@ -195,8 +194,8 @@ final class MidnightForms {
                         || max != Double.MAX_VALUE && number.doubleValue() > max)) {
                     return error("invalid", field.getName() + ": must be between " + min + " and " + max);
                 }
-                staged.add(field);
-                staging.add(value);
+                stagedFields.add(field);
+                stagedValues.add(value);
                 // A key given twice is staged twice, and the later value is set last.
                 none.add(field.getName());
             }
@@ -204,38 +203,37 @@ final class MidnightForms {
             if (!dryRun) {
                 Class<?> base = Class.forName(BASE);
                 Map<?, ?> instances = (Map<?, ?>) base.getField("configInstances").get(null);
-                Object config2 = instances.get(config.modId());
-                Path json = (Path) base.getMethod("getJsonFilePath").invoke(config2);
+                Object instance = instances.get(config.modId());
+                Path json = (Path) base.getMethod("getJsonFilePath").invoke(instance);
                 byte[] before = Files.readAllBytes(json);
-                List<Field> fields2 = new ArrayList<>();
+                List<Field> snapshotFields = new ArrayList<>();
                 List<Object> prior = new ArrayList<>();
                 // Every public static non-final field is snapshotted, not only entries, since the
                 // reload may assign any of them. Finals are skipped because they can't be set
                 // back.
                 for (Field field : config.configClass().getFields()) {
                     if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) continue;
-                    fields2.add(field);
+                    snapshotFields.add(field);
                     prior.add(field.get(null));
                 }
                 // A reload that rewrites the file means it held an unreadable
                 // value: restore the file and the fields, and refuse.
-                base.getMethod("loadValuesFromJson").invoke(config2);
+                base.getMethod("loadValuesFromJson").invoke(instance);
                 if (!Arrays.equals(before, Files.readAllBytes(json))) {
                     link.madsi.core.config.ConfigWriter.replace(json, before);
-                    for (int i = 0; i < fields2.size(); i++) fields2.get(i).set(null, prior.get(i));
+                    for (int i = 0; i < snapshotFields.size(); i++) snapshotFields.get(i).set(null, prior.get(i));
                     return error("invalid",
                             "the file holds a value this mod can't read; fix it in Raw first");
                 }
                 // Staged values are set only after the reload, which would otherwise overwrite
                 // them. write then saves all fields, including any edits the reload picked up from
                 // the file.
-                for (int i = 0; i < staged.size(); i++) staged.get(i).set(null, staging.get(i));
+                for (int i = 0; i < stagedFields.size(); i++) stagedFields.get(i).set(null, stagedValues.get(i));
                 base.getMethod("write", String.class).invoke(null, config.modId());
             }
         } catch (IOException | ReflectiveOperationException | RuntimeException e) {
-            Exception convective = e;
             // Every failure here, reflective ones included, is reported as "io".
-            return error("io", convective.getMessage());
+            return error("io", e.getMessage());
         }
 
         JsonObject out = new JsonObject();

@@ -129,33 +129,33 @@ public final class ConfigService {
     }
 
     /** No schema loader; writes always allowed. */
-    public ConfigService(Supplier<List<ConfigRoot>> listRoots, Path modDir, ConfigWriter.Validator validator) {
-        this(listRoots, modDir, validator, () -> true);
+    public ConfigService(Supplier<List<ConfigRoot>> listRoots, Path gameDir, ConfigWriter.Validator validator) {
+        this(listRoots, gameDir, validator, () -> true);
     }
 
     /** Writes allowed only while the predicate holds. */
-    public ConfigService(Supplier<List<ConfigRoot>> listRoots, Path modDir, ConfigWriter.Validator validator,
+    public ConfigService(Supplier<List<ConfigRoot>> listRoots, Path gameDir, ConfigWriter.Validator validator,
                          BooleanSupplier writable) {
         // `Supplier::get` as the dispatcher runs every task directly on the calling thread.
-        this(listRoots, modDir, validator, Loader.NONE, Supplier::get, writable);
+        this(listRoots, gameDir, validator, Loader.NONE, Supplier::get, writable);
     }
 
     /** With a schema loader and the server-thread dispatcher; writes always allowed. */
-    public ConfigService(Supplier<List<ConfigRoot>> listRoots, Path modDir, ConfigWriter.Validator validator,
+    public ConfigService(Supplier<List<ConfigRoot>> listRoots, Path gameDir, ConfigWriter.Validator validator,
                          Loader loader, ServerThread serverThread) {
-        this(listRoots, modDir, validator, loader, serverThread, () -> true);
+        this(listRoots, gameDir, validator, loader, serverThread, () -> true);
     }
 
-    private ConfigService(Supplier<List<ConfigRoot>> listRoots, Path modDir, ConfigWriter.Validator validator,
+    private ConfigService(Supplier<List<ConfigRoot>> listRoots, Path gameDir, ConfigWriter.Validator validator,
                           Loader loader, ServerThread serverThread, BooleanSupplier writable) {
         this.writable = writable;
         this.roots = listRoots;
         this.loader = loader;
         this.serverThread = serverThread;
         this.validator = validator;
-        this.deny = new DenySet(modDir);
-        // Backups and held patches live in a `.madsi` folder under the mod directory.
-        Path state = modDir.toAbsolutePath().normalize().resolve(".madsi");
+        this.deny = new DenySet(gameDir);
+        // Backups and held patches live in a `.madsi` folder under the game directory.
+        Path state = gameDir.toAbsolutePath().normalize().resolve(".madsi");
         this.writer = new ConfigWriter(deny, validator, state.resolve("config-backups"));
         this.heldFile = state.resolve("config-held.json");
     }
@@ -250,7 +250,7 @@ public final class ConfigService {
         try {
             byte[] raw = java.nio.file.Files.readAllBytes(entry.file());
             // The limit applies to the raw bytes, before decoding and redaction.
-            if (raw.length > 1048576L) return error(response, "too_large");
+            if (raw.length > ConfigScan.MAX_BYTES) return error(response, "too_large");
             decoded = ConfigText.decode(raw);
         } catch (IOException e) {
             return error(response, "io");
@@ -317,7 +317,7 @@ public final class ConfigService {
         // The cap counts UTF-8 bytes. For example, a chunk "é" moves the offset by 1 but adds 2
         // bytes. Going over 1 MiB (1024 × 1024 = 1048576) discards the whole upload.
         upload.bytes += chunk.getBytes(StandardCharsets.UTF_8).length;
-        if (upload.bytes > 1048576L) {
+        if (upload.bytes > ConfigScan.MAX_BYTES) {
             uploads.remove(writeId);
             return error(response, "too_large");
         }
@@ -411,12 +411,12 @@ public final class ConfigService {
         JsonArray changes = request.getAsJsonArray("changes");
         // Changes to secret-looking entries are refused.
         for (var element : probe.getAsJsonArray("entries")) {
-            JsonObject entry2 = element.getAsJsonObject();
-            if (!secret(entry2)) continue;
+            JsonObject entryJson = element.getAsJsonObject();
+            if (!secret(entryJson)) continue;
             for (var c : changes) {
                 // Paths compare as whole JSON arrays, so a change must name exactly the secret
                 // entry's segments to be refused.
-                if (c.isJsonObject() && entry2.get("path").equals(c.getAsJsonObject().get("path")))
+                if (c.isJsonObject() && entryJson.get("path").equals(c.getAsJsonObject().get("path")))
                     return error(response, "redacted");
             }
         }
@@ -719,7 +719,7 @@ public final class ConfigService {
                 i++;
                 continue;
             }
-            boolean ws = atValue;
+            boolean valueStart = atValue;
             boolean trailer = i + 1 == line.length() || Character.isWhitespace(line.charAt(i + 1));
             atValue = false;
             // `#` starts a comment only at the line start or after whitespace. Inside a word it is
@@ -727,7 +727,7 @@ public final class ConfigService {
             if (c == '#' && (i == start || Character.isWhitespace(line.charAt(i - 1)))) break;
             // In YAML a quote opens a string only where a value starts. In other formats it opens
             // one anywhere.
-            if ((c == '"' || c == '\'') && (ws || !yaml)) {
+            if ((c == '"' || c == '\'') && (valueStart || !yaml)) {
                 int close = closing(line, i);
                 out.append(close < 0 ? c : 'w');
                 i = close < 0 ? i + 1 : close + 1;
@@ -746,11 +746,11 @@ public final class ConfigService {
                 out.append(c);
                 afterSep = true;
                 atValue = true;
-            } else if (ws && c == '-' && trailer) {
+            } else if (valueStart && c == '-' && trailer) {
                 out.append(c);
                 atValue = true;
             } else {
-                out.append(ws && "|>&*!?%@`".indexOf(c) >= 0 ? c : 'w');
+                out.append(valueStart && "|>&*!?%@`".indexOf(c) >= 0 ? c : 'w');
             }
         }
         // This collapses runs of value chars and spaces and drops a value after a final separator.

@@ -73,7 +73,7 @@ public final class ConfigWriter {
         this.deny = deny; this.validator = validator; this.backupDir = backupDir;
     }
 
-    public Outcome write(ConfigRoot root, Path target, String filename, String kind,
+    public Outcome write(ConfigRoot root, Path target, String rel, String kind,
                          String expectedTag, String newText, String assertedKind) {
         Path real;
         // toRealPath follows symlinks and fails on a missing file, so this only replaces a file
@@ -108,7 +108,7 @@ public final class ConfigWriter {
 
                 byte[] encoded = current.encode(newText);
                 // 1 MiB cap on the written file.
-                if (encoded.length > 1048576L) return Outcome.fail("too_large", null);
+                if (encoded.length > ConfigScan.MAX_BYTES) return Outcome.fail("too_large", null);
 
                 boolean own = validator.supports(kind);
                 // A bot-checked kind passes only if the client asserts the same kind; kind toml
@@ -123,7 +123,7 @@ public final class ConfigWriter {
                 if (problem != null) return Outcome.fail("invalid", problem);
 
                 // If the backup throws, the file is not replaced.
-                backup(filename, existing);
+                backup(rel, existing);
                 replace(real, encoded);
                 // The returned tag comes from the bytes read back after the replace.
                 return new Outcome(null, null, ConfigText.tag(Files.readAllBytes(real)));
@@ -160,12 +160,12 @@ public final class ConfigWriter {
      * Saves the original bytes, then deletes older backups beyond
      * BACKUPS_KEPT files or BACKUP_BYTES in total, oldest first.
      */
-    void backup(String filename, byte[] original) throws IOException {
+    void backup(String rel, byte[] original) throws IOException {
         Files.createDirectories(backupDir);
         // UTC stamp to the millisecond, then the name with unsafe characters as underscores: "my
         // config.toml" becomes "…_my_config.toml".
         String name = STAMP.format(LocalDateTime.now(ZoneOffset.UTC)) + "_"
-            + filename.replaceAll("[^A-Za-z0-9._-]", "_");
+            + rel.replaceAll("[^A-Za-z0-9._-]", "_");
         Path keep = backupDir.resolve(name);
         Files.write(keep, original);
 

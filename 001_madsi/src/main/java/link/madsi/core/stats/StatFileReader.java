@@ -200,13 +200,13 @@ public final class StatFileReader {
             JsonObject stats = new JsonObject();
             in.beginObject();
             while (in.hasNext()) {
-                boolean category = in.nextName().equals("stats");
-                if (category) {
+                boolean isStats = in.nextName().equals("stats");
+                if (isStats) {
                     // A repeated "stats" key replaces the earlier one, so the last one wins. A
                     // non-object "stats" value is skipped.
                     stats = new JsonObject();
                 }
-                if (!category || in.peek() != JsonToken.BEGIN_OBJECT) {
+                if (!isStats || in.peek() != JsonToken.BEGIN_OBJECT) {
                     in.skipValue();
                     continue;
                 }
