@@ -170,11 +170,13 @@ class MadsiCoreTest {
         gw = new HubGateway(TOKEN, CAPS);
         gw.heartbeatMs = 200;
         connected();
+        var first = gw.last;
         gw.next(4, null);
         gw.next(4, null);
         gw.ackHeartbeats = false;
         gw.next(1, null);
-        assertEquals(2, gw.opened.get());
+        assertTrue(first.isClosed(), "the unanswered heartbeat dropped the first socket");
+        assertNotSame(first, gw.last);
     }
 
     @Test
