@@ -72,7 +72,7 @@ class MadsiCoreTest {
         return gw.next(8, type).getAsJsonObject("d");
     }
 
-    // ---- issue 9: start, connect, settings ----
+    // ---- start, connect, settings ----
 
     @Test
     void startsAuthenticatesMarksBootedAndTakesTheDashboardSettings() throws Exception {
@@ -188,7 +188,7 @@ class MadsiCoreTest {
         assertEquals(1, gw.opened.get());
     }
 
-    // ---- issue 7: the game side ----
+    // ---- the game side ----
 
     @Test
     void joinsLeavesDeathsAdvancementsAndChatAreEvents() throws Exception {
@@ -329,7 +329,7 @@ class MadsiCoreTest {
         assertEquals("kick Alex", event("ANTICHEAT_ALERT").get("command").getAsString());
     }
 
-    // ---- the rules the jobs rest on ----
+    // ---- bans, ledgers and console lines ----
 
     @Test
     void bansWaitInTheOutboxAcrossARestart() throws Exception {
