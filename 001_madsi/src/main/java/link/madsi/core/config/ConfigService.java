@@ -91,22 +91,22 @@ public final class ConfigService {
      * Validated patches held until the server is empty, at most one per file; the
      * file's sha guards against a patch made against a version that changed meanwhile.
      */
-    private final java.util.Map<Path, Held> held = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<Path, Held> held = new java.util.concurrent.ConcurrentHashMap<>();
     /** Persisted held patches: JSON {@code [{file,rel,changes,fileSha256,since}]}. */
     private final Path heldFile;
     /** The last outcome of each file's held patch, reported by {@code list}. */
-    private final java.util.Map<Path, JsonObject> heldOutcomes = new java.util.HashMap<>();
+    private final Map<Path, JsonObject> heldOutcomes = new HashMap<>();
 
-    private volatile java.util.Map<String, ConfigScan.Entry> byId = Map.of();
-    private final java.util.Map<String, Upload> uploads = new java.util.HashMap<>();
+    private volatile Map<String, ConfigScan.Entry> byId = Map.of();
+    private final Map<String, Upload> uploads = new HashMap<>();
     /**
      * Access order makes a replayed writeId count as recent. Past 64 ids the least recently used
      * is evicted, and its writeId is then handled as new.
      */
-    private final java.util.Map<String, JsonObject> applied =
+    private final Map<String, JsonObject> applied =
             new java.util.LinkedHashMap<>(16, 0.75f, true) {
                 @Override
-                protected boolean removeEldestEntry(java.util.Map.Entry<String, JsonObject> e) {
+                protected boolean removeEldestEntry(Map.Entry<String, JsonObject> e) {
                     return size() > APPLIED_KEPT;
                 }
             };
@@ -171,10 +171,10 @@ public final class ConfigService {
     public JsonObject list() {
         List<ConfigRoot> rootList = roots.get();
         // id -> entry, used by the requests that follow this listing.
-        java.util.Map<String, ConfigScan.Entry> idMap = new HashMap<>();
-        java.util.Map<Path, String> owned = loader.owners();
-        java.util.Map<Path, String> documented = loader.documented();
-        com.google.gson.JsonArray files = new com.google.gson.JsonArray();
+        Map<String, ConfigScan.Entry> idMap = new HashMap<>();
+        Map<Path, String> owned = loader.owners();
+        Map<Path, String> documented = loader.documented();
+        JsonArray files = new JsonArray();
         ConfigScan.Result result = ConfigScan.scan(rootList, deny);
         for (ConfigScan.Entry entry : result.entries()) {
             String id = idOf(entry.file());
@@ -370,7 +370,7 @@ public final class ConfigService {
 
     /** Secret-shaped by key or by value. */
     private static boolean secret(JsonObject entry) {
-        java.util.List<String> segs = new java.util.ArrayList<>();
+        List<String> segs = new java.util.ArrayList<>();
         for (var seg : entry.getAsJsonArray("path")) segs.add(seg.getAsString());
         String dotted = String.join(".", segs);
         return secret(dotted, ConfigRedactor.isSecretKey(dotted), entry.get("value"));
@@ -517,13 +517,13 @@ public final class ConfigService {
     public synchronized void resumeHeld(boolean immediateOnEmpty) {
         if (!java.nio.file.Files.exists(heldFile)) return;
         try {
-            com.google.gson.JsonArray arr =
+            JsonArray arr =
                     com.google.gson.JsonParser.parseString(
                                     java.nio.file.Files.readString(heldFile))
                             .getAsJsonArray();
             for (var el : arr) {
                 JsonObject o = el.getAsJsonObject();
-                held.put(java.nio.file.Path.of(o.get("file").getAsString()),
+                held.put(Path.of(o.get("file").getAsString()),
                         new Held(o.get("rel").getAsString(),
                                 o.getAsJsonArray("changes"),
                                 o.has("fileSha256") ? o.get("fileSha256").getAsString() : "",
@@ -547,7 +547,7 @@ public final class ConfigService {
     /** Forgets every held patch without applying it, recording a "disabled" outcome for each. */
     public synchronized void dropHeld() {
         // Each dropped patch gets a "disabled" outcome with its time, shown by the next listing.
-        for (java.nio.file.Path p : held.keySet()) {
+        for (Path p : held.keySet()) {
             JsonObject disabled = error(new JsonObject(), "disabled");
             disabled.addProperty("at", System.currentTimeMillis());
             heldOutcomes.put(p, disabled);
@@ -573,7 +573,7 @@ public final class ConfigService {
                 o.addProperty("since", h.since());
                 arr.add(o);
             });
-            FileReplace.write(heldFile, arr.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            FileReplace.write(heldFile, arr.toString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             // Best effort: a failure only loses the held patches across a restart.
         }
@@ -585,8 +585,8 @@ public final class ConfigService {
      */
     public synchronized void commitHeld(boolean force) {
         // This iterates over a copy because entries are removed inside the loop.
-        for (var entry : java.util.List.copyOf(held.entrySet())) {
-            java.nio.file.Path file = entry.getKey();
+        for (var entry : List.copyOf(held.entrySet())) {
+            Path file = entry.getKey();
             Held h = entry.getValue();
             // The entry is removed before applying, so each held patch is tried at most once
             // whatever the outcome.

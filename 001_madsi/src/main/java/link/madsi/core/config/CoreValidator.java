@@ -64,8 +64,8 @@ public class CoreValidator implements ConfigWriter.Validator {
     static String serverProperties(String current, String next) {
         Properties was = new Properties(), now = new Properties();
         try {
-            was.load(new java.io.StringReader(current));
-            now.load(new java.io.StringReader(next));
+            was.load(new StringReader(current));
+            now.load(new StringReader(next));
         } catch (IllegalArgumentException | IOException e) {
             return e.getMessage();
         }
@@ -95,7 +95,7 @@ public class CoreValidator implements ConfigWriter.Validator {
 
     static String properties(String text) {
         try {
-            new Properties().load(new java.io.StringReader(text));
+            new Properties().load(new StringReader(text));
             return null;
         } catch (IllegalArgumentException | IOException e) {
             return e.getMessage();
